@@ -1,5 +1,7 @@
 package com.zenvavo.laurene.calccore;
 
+import com.zenvavo.laurene.util.LanguageStrings;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -277,24 +279,43 @@ public class CalcCore{
     // prefences directly on preference buffer
     public native static void setPreference(ByteBuffer buffer, int choice);
 
+    /**
+     * Engine text in the app's language.
+     */
+    public String translate(String text) {
+        return LanguageStrings.LANGUAGE_STRINGS.getMessage(text);
+    }
+
+    /**
+     * A display or tape title in the app's language. When the units carry a number, only the
+     * leading non-digit run is translated, with '#' standing for the number that follows it.
+     */
+    public String format(String text) {
+        int split = text.length() - text.replaceAll("^[^\\d]*", "").length();
+        if (!UAnnuncHasNum() || split == 0) {
+            return translate(text);
+        }
+        return translate(text.substring(0, split) + "#").replace("#", text.substring(split));
+    }
+
 
     // :Begin context API
 
-    static native int createContext();
+    public static native int createContext();
 
     static native int createContextWithData(byte[][] data);
 
-    static native void destroyContext(int contextHandle);
+    public static native void destroyContext(int contextHandle);
 
-    static native byte[][] exportContext(int contextHandle);
+    public static native byte[][] exportContext(int contextHandle);
 
-    static native int updateContextWithData(int contextHandle, byte[][] data);
+    public static native int updateContextWithData(int contextHandle, byte[][] data);
 
-    static native void restoreContext(int contextHandle);
+    public static native void restoreContext(int contextHandle);
 
-    static native void saveContext(int contextHandle);
+    public static native void saveContext(int contextHandle);
 
-    static native void writePreferencesContext(int contextHandle, String prefName, ByteBuffer data);
+    public static native void writePreferencesContext(int contextHandle, String prefName, ByteBuffer data);
 
     /**
      * Holds one native context handle for its whole life. The handle is freed only by destroy(),

@@ -1,6 +1,6 @@
 package com.zenvavo.laurene4020.activities;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 
 // Refreshes the display; posted with a delay after a status message.
 final class DisplayRefreshRunnable implements Runnable {

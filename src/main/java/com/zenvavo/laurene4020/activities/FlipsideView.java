@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zenvavo.laurene4020.R;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.io.Utils;
 
 import java.io.IOException;

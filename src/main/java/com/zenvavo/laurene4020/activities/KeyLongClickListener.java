@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 
 // Listener: Provides access to the help screen for each button.
 final class KeyLongClickListener implements View.OnLongClickListener {

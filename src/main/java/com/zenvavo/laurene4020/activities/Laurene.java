@@ -25,7 +25,7 @@ import com.android.vending.licensing.LicenseCheckerCallback;
 import com.zenvavo.laurene4020.GLOBAL;
 import com.zenvavo.laurene4020.LicenseCheckCallback;
 import com.zenvavo.laurene4020.R;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.objects.LabelButton;
 import com.zenvavo.laurene4020.objects.LaureneLayout;
 import com.zenvavo.laurene4020.objects.ScreenView;
@@ -106,7 +106,7 @@ public class Laurene extends Activity {
 			if (requestCode == 2) {
 	    		((GLOBAL)getApplicationContext()).bottom();  		
 				CalcCore.KeyPress(41, true);
-	    		((GLOBAL)getApplicationContext()).bottom().update();
+	    		((GLOBAL)getApplicationContext()).bottom().save();
 
 	    		this.toggleFullScreen();
 			}
@@ -454,8 +454,8 @@ public class Laurene extends Activity {
 		// Start the license check.
 		String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	
-		this.licenseCallback = new LicenseCallback();
-			LicenseCheckCallback mLicenseCheckerCallback = new LicenseCheckCallback(this, new AESObfuscator(GLOBAL.salt, getPackageName(), androidId));
+		this.licenseCallback = new LicenseCallback(this, (byte) 0);
+			LicenseCheckCallback mLicenseCheckerCallback = new LicenseCheckCallback(this, new AESObfuscator(GLOBAL.dataBytes, getPackageName(), androidId));
 	
 			licenseChecker =
 			    new LicenseChecker(

@@ -3,7 +3,7 @@ package com.zenvavo.laurene4020.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 
 // Button listener: Resets calculator to default state.
 final class LaureneResetListener implements DialogInterface.OnClickListener {

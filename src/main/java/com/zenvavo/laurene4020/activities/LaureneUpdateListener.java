@@ -2,7 +2,7 @@ package com.zenvavo.laurene4020.activities;
 
 import android.content.DialogInterface;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 
 // Listener: Refreshes the display.
 final class LaureneUpdateListener implements DialogInterface.OnClickListener {

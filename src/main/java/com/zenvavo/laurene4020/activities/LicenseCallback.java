@@ -1,7 +1,7 @@
 package com.zenvavo.laurene4020.activities;
 
 // Callback class to take action when the license is checked.
-final class LicenseCallback implements com.android.vending.licensing.l {
+final class LicenseCallback implements com.android.vending.licensing.LicenseCheckerCallback {
 
     final Laurene laurene;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenvavo.laurene4020.R;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.objects.ScreenView;
 import com.zenvavo.laurene4020.objects.UIButton;
 

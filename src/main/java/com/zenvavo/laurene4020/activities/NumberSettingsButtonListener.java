@@ -1,6 +1,6 @@
 package com.zenvavo.laurene4020.activities;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.objects.ScreenActions;
 
 // Screen gesture listener for the number settings view.

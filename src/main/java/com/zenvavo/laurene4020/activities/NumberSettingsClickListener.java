@@ -5,7 +5,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.objects.UIButton;
 
 // Listener: Reads values into the calculator core when buttons are pressed.

@@ -2,7 +2,7 @@ package com.zenvavo.laurene4020.activities;
 
 import android.content.DialogInterface;
 
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 
 final class NumberSettingsDialogListener implements DialogInterface.OnClickListener
 {

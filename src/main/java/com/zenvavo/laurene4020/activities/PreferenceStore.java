@@ -3,7 +3,7 @@ package com.zenvavo.laurene4020.activities;
 import android.content.Context;
 
 import com.zenvavo.laurene4020.GLOBAL;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.calccore.DisplayFormatter;
 
 import java.nio.ByteBuffer;
@@ -15,7 +15,7 @@ public final class PreferenceStore
 {
 	public int mode = 0;
 	public String key;
-	ByteBuffer buffer = CalcCore.allocateBuffer();
+	ByteBuffer buffer = CalcCore.allocatePreference();
 	public DisplayFormatter data;
 	public int value;
 	public int status;
@@ -92,7 +92,7 @@ public final class PreferenceStore
 				{
 					CalcCore.Init(5);
 				}
-				global.bottom().refresh();
+				global.bottom().save();
 				Preferences.saveState(global.getBaseContext());
 			}
 		}
@@ -108,7 +108,7 @@ public final class PreferenceStore
 		
 		if(CalcCore.writePreferences(out.key, out.buffer))
 		{
-			global.bottom().putPreference(key, out.buffer);
+			global.bottom().writePreferences(key, out.buffer);
 			Preferences.saveState(global.getBaseContext());
 		} else
 		{

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import com.zenvavo.laurene4020.GLOBAL;
 import com.zenvavo.laurene4020.R;
 import com.zenvavo.laurene4020.calccore.CalcContext;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.io.StringByteCodec;
 
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class Preferences extends PreferenceActivity {
             // written.
             PreferenceStore calcPref = new PreferenceStore(keyName);
 
-            if (calcPref.type == 4) {
+            if (calcPref.status == 4) {
                 editor.putBoolean(keyName, calcPref.value == 1);
             } else if (calcPref.hasIntValue()) {
                 editor.putString(keyName, String.valueOf(calcPref.value));
@@ -166,7 +166,7 @@ public class Preferences extends PreferenceActivity {
                     final String preferenceKey = intent.getStringExtra("com.zenvavo.laurene4020.key");
                     final Preference preference = findPreference(preferenceKey);
                     final PreferenceStore calcPref = new PreferenceStore(preferenceKey);
-                    preference.setSummary(calcPref.formatter.format(1));
+                    preference.setSummary(calcPref.data.format(1));
                 } // End if
                 break;
 
@@ -220,7 +220,7 @@ public class Preferences extends PreferenceActivity {
                         final PreferenceStore calcPref = new PreferenceStore(pref.getKey());
                         // Any other preference is treated as numeric: its summary comes from the
                         // core, and a click opens the number input.
-                        pref.setSummary(calcPref.formatter.format(1));
+                        pref.setSummary(calcPref.data.format(1));
                         pref.setOnPreferenceClickListener(new NumberSettingsLaunchListener(this));
                     } // End if
                 } // End for.

@@ -1,5 +1,7 @@
 package com.zenvavo.laurene4020.calccore;
 
+import com.zenvavo.laurene.calccore.CalcCore;
+
 import java.nio.ByteBuffer;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.zenvavo.laurene4020.AttrIds;
 import com.zenvavo.laurene4020.GLOBAL;
 import com.zenvavo.laurene4020.R;
-import com.zenvavo.laurene4020.calccore.CalcCore;
+import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.io.Utils;
 
 /**
