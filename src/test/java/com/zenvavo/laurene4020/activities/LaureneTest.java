@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene4020.R;
@@ -180,9 +181,14 @@ public class LaureneTest {
         shadowOf(a).clickMenuItem(R.id.Preferences);
         assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(a).clickMenuItem(R.id.About);
-        assertEquals(FlipsideView.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent about = shadowOf(a).getNextStartedActivityForResult().intent;
+        WebView page = start(FlipsideView.class, about).findViewById(R.id.FSWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(a.getString(R.string.version)));
         shadowOf(a).clickMenuItem(R.id.Help);
+        Intent help = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertNull(helpSection(a, 4));
+        page = start(HelpView.class, help).findViewById(R.id.WebView);
+        assertEquals("file:///android_asset/M4020/helpfiles/Help.html", shadowOf(page).getLastLoadedUrl());
 
         press(a, 1, 2);
         shadowOf(a).clickMenuItem(R.id.Reset);
