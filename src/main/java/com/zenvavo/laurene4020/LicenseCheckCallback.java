@@ -1,6 +1,6 @@
 package com.zenvavo.laurene4020;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -11,14 +11,14 @@ import com.android.vending.licensing.Policy;
  * The policy the licence checker is built with: it keeps the server's last answer on the device,
  * obfuscated, and allows access only while that answer is "licensed".
  */
-public final class LicenseCheckCallback implements Policy {
+public class LicenseCheckCallback implements Policy {
     private static final String KEY = "lastLicenseResponse";
 
     private final SharedPreferences preferences;
     private final AESObfuscator obfuscator;
 
-    public LicenseCheckCallback(Activity activity, AESObfuscator obfuscator) {
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
+    public LicenseCheckCallback(Context context, AESObfuscator obfuscator) {
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.obfuscator = obfuscator;
     }
 

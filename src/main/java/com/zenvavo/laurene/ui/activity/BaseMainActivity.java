@@ -27,7 +27,7 @@ import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene.data.UnitModel;
 import com.zenvavo.laurene.external.FirebaseHelper;
 import com.zenvavo.laurene.ui.activity.general.BaseActivity;
-import com.zenvavo.laurene.ui.view.CalculatorKeyButton;
+import com.zenvavo.laurene.ui.view.UIButton;
 import com.zenvavo.laurene.ui.view.ScreenView;
 import com.zenvavo.laurene.util.CalculatorHelper;
 import com.zenvavo.laurene.util.Helper;
@@ -73,7 +73,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
   protected ScreenView _screenView;
   protected DrawerLayout _drawer;
-  protected final Map<Integer, CalculatorKeyButton> _buttonMap = new HashMap<>();
+  protected final Map<Integer, UIButton> _buttonMap = new HashMap<>();
   @SuppressWarnings("deprecation")
   protected final Handler _handler = new Handler();
 

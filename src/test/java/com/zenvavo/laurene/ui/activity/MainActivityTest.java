@@ -1,0 +1,185 @@
+package com.zenvavo.laurene.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import com.zenvavo.laurene.LaureneApplication;
+import com.zenvavo.laurene.R;
+import com.zenvavo.laurene.calccore.CalcCore;
+import com.zenvavo.laurene.data.Settings;
+import com.zenvavo.laurene.data.UnitModel;
+import com.zenvavo.laurene.ui.view.LabelButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The current calculator, started by its launcher MainActivity, as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void close() {
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
+        started.clear();
+    }
+
+    private static void press(MainActivity a, int... keys) {
+        for (int key : keys) {
+            try {
+                a.findViewById(R.id.class.getField("key_" + key).getInt(null)).performClick();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String display() {
+        return new UnitModel().numberWithUnitString(1);
+    }
+
+    /** Runs the main looper until the condition holds: the welcome fetch answers from another thread. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    private static void swipeAndDoubleTap(View screen) {
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 20, 0));
+        t += 1000;
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t + 60, t + 60, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t + 60, t + 70, MotionEvent.ACTION_UP, 50, 20, 0));
+    }
+
+    @Test
+    public void startRestoresStateDrawsTheKeypadAndEndsUnpaidAtTheSubscriptionScreen() {
+        MainActivity a = start();
+        assertNotNull(((LaureneApplication) context).getMainCCContext());
+        press(a, 1, 2, 11, 3, 14);
+        close();
+        CalcCore.TotalReset();
+
+        a = start();
+        assertEquals("15", display());
+        int labels = 0;
+        View layout = a.findViewById(R.id.laurene_layout);
+        for (int i = 0; i < ((android.view.ViewGroup) layout).getChildCount(); i++) {
+            if (((android.view.ViewGroup) layout).getChildAt(i) instanceof LabelButton) labels++;
+        }
+        assertTrue(labels > 0);
+
+        final MainActivity main = a;
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void keypadComputesRefreshesMessagesAndGivesHapticFeedback() {
+        MainActivity a = start();
+        press(a, 46, 1, 2, 11, 3, 14);
+        assertEquals("15", display());
+
+        press(a, 17);
+        assertEquals("Stored", CalcCore.GetScreen(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", CalcCore.GetScreen(0));
+
+        Settings.getInstance().setHapticFeedback(a, true);
+        View key = a.findViewById(R.id.key_5);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void swipeRightAndDoubleTapDeleteADigit() {
+        MainActivity a = start();
+        press(a, 46, 4, 5, 6);
+        swipeAndDoubleTap(a.findViewById(R.id.screen_view));
+        assertEquals("4", display());
+    }
+
+    @Test
+    public void longPressOpensTheKeysHelpPage() {
+        MainActivity a = start();
+        shadowOf(a).getNextStartedActivityForResult();
+        a.findViewById(R.id.key_17).performLongClick();
+        Intent help = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("Memory", help.getStringExtra("FILE_NAME"));
+
+        press(a, 16);
+        a.findViewById(R.id.key_14).performLongClick();
+        assertEquals("Tape", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("FILE_NAME"));
+        assertFalse(CalcCore.isConvert());
+
+        HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/helpfiles/Memory.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void preferencesAreResetOncePerNewVersionWithAnAlert() {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.firstInstallTime = 1000;
+        info.lastUpdateTime = 2000;
+        Settings.getInstance().setHapticFeedback(context, true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("DenominatorAccuracy", "5").commit();
+
+        start();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.factory_reset_during_update_dialog_title), shadowOf(alert).getTitle().toString());
+        assertFalse(Settings.getInstance().hasHapticFeedback(context));
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(context).getString("DenominatorAccuracy", null));
+        assertTrue(Settings.getInstance().hasResetPreferencesForThisVersion(context));
+
+        close();
+        start();
+        long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && shadowOf((AlertDialog) d).getTitle().toString().equals(context.getString(R.string.factory_reset_during_update_dialog_title))).count();
+        assertEquals(1, shown);
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the newer licensing library's checker (the library and its licence server are not
+ * to be had). It is a licence server that always refuses: every check records NOT_LICENSED with
+ * the policy and calls the callback on the main thread, with dontAllow unless the policy allows.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class LicenseChecker {
+    private final Policy policy;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
+        this.policy = policy;
+    }
+
+    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+        policy.processServerResponse(Policy.NOT_LICENSED);
+        handler.post(() -> {
+            if (policy.allowAccess()) {
+                callback.allow(Policy.LICENSED);
+            } else {
+                callback.dontAllow(Policy.NOT_LICENSED);
+            }
+        });
+    }
+
+    public synchronized void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+    }
+}
