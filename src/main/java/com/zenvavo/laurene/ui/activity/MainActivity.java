@@ -46,6 +46,7 @@ public class MainActivity extends BaseMainActivity {
 
             @Override
             public void leftSwipe() {
+                // A leftward swipe has no action, as on the older calculator.
             }
         });
 
