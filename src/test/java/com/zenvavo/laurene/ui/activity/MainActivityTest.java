@@ -1,5 +1,9 @@
 package com.zenvavo.laurene.ui.activity;
 
+import static com.zenvavo.laurene.Drive.await;
+import static com.zenvavo.laurene.Drive.display;
+import static com.zenvavo.laurene.Drive.press;
+import static com.zenvavo.laurene.Drive.swipeRightAndDoubleTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +26,6 @@ import com.zenvavo.laurene.LaureneApplication;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene.data.Settings;
-import com.zenvavo.laurene.data.UnitModel;
 import com.zenvavo.laurene.ui.view.LabelButton;
 
 import org.junit.After;
@@ -39,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The current calculator, started by its launcher MainActivity, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,42 +58,6 @@ public class MainActivityTest {
     public void close() {
         for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
         started.clear();
-    }
-
-    private static void press(MainActivity a, int... keys) {
-        for (int key : keys) {
-            try {
-                a.findViewById(R.id.class.getField("key_" + key).getInt(null)).performClick();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static String display() {
-        return new UnitModel().numberWithUnitString(1);
-    }
-
-    /** Runs the main looper until the condition holds: the welcome fetch answers from another thread. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
-    }
-
-    private static void swipeAndDoubleTap(View screen) {
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 20, 0));
-        t += 1000;
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t + 60, t + 60, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t + 60, t + 70, MotionEvent.ACTION_UP, 50, 20, 0));
     }
 
     @Test
@@ -139,7 +104,7 @@ public class MainActivityTest {
     public void swipeRightAndDoubleTapDeleteADigit() {
         MainActivity a = start();
         press(a, 46, 4, 5, 6);
-        swipeAndDoubleTap(a.findViewById(R.id.screen_view));
+        swipeRightAndDoubleTap(a.findViewById(R.id.screen_view));
         assertEquals("4", display());
     }
 
