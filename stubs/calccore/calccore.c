@@ -115,7 +115,7 @@ typedef struct {
 /* Transient state that is not saved in contexts. */
 typedef struct {
     int conv, tape, pref, stored, rcl, warn, is1s, unitkey;
-    int view, titled, repeats;
+    int view, repeats;
     char msg[NTEXT];
 } Ui;
 
@@ -168,7 +168,8 @@ static const Val PVAL_DEFAULT[NPVAL] = {
     { 1.5 * 2000 * LB_KG / YD3_M3, DIM_DENS, D_TYD3 },   /* 1.5 T/yd3 */
 };
 
-/* Tape titles (upper line while a row is read) and expanded-tape labels (GetUpper). */
+/* Tape titles (tapeUAnnunc; a row being read leaves the upper line empty) and expanded-tape
+ * labels (GetUpper). */
 static const struct { int32_t action; const char *title, *upper; } ACTIONS[] = {
     { ACT_TOTAL, "Total", "TOTAL" }, { ACT_ADD, "+", "+" }, { ACT_SUB, "-", "-" },
     { ACT_MUL, "x", "X" },           { ACT_DIV, "/", "/" }, { ACT_EQ, "=", "=" },
@@ -829,7 +830,6 @@ static void refresh(void)
     if (U.view >= 0 && U.view < S.ntape) {
         const Row *r = &S.tape[U.view];
         format_val(&D, &r->v);
-        if (U.titled) copy(D.screen, sizeof D.screen, action_text(r->action, 0));
         D.ann[AN_STOR] = r->symbol == SYM_STORED ? "STORED" : NULL;
         D.ann[AN_YIELD] = r->symbol == SYM_WARN ? "!" : NULL;
     } else {
@@ -883,11 +883,10 @@ static void ui_reset(void)
 
 static int row_ok(int i) { return i >= 0 && i < S.ntape; }
 
-static int read_row(int i, int titled)
+static int read_row(int i)
 {
     if (!row_ok(i)) return 0;
     U.view = i;
-    U.titled = titled;
     refresh();
     return 1;
 }
@@ -1274,13 +1273,13 @@ FN(void, resetTapeorPref)(ENV) { U.tape = U.pref = 0; U.view = -1; refresh(); }
 
 FN(jint, numEntriesTape)(ENV) { return S.ntape; }
 FN(jint, numEntriesExpandedTape)(ENV) { return S.ntape; }
-FN(jboolean, readTape)(ENV, jint i) { return (jboolean)read_row(i, 1); }
-FN(jboolean, readExpandedTape)(ENV, jint i) { return (jboolean)read_row(i, 0); }
+FN(jboolean, readTape)(ENV, jint i) { return (jboolean)read_row(i); }
+FN(jboolean, readExpandedTape)(ENV, jint i) { return (jboolean)read_row(i); }
 
 FN(jint, tapeAction)(ENV, jint i) { return row_ok(i) ? S.tape[i].action : -1; }
 FN(jint, tapeSymbols)(ENV, jint i) { return row_ok(i) ? S.tape[i].symbol : SYM_NONE; }
 
-/* The row's upper-line text, its title; the tape lists it in the Step column. */
+/* The row's title; the tape lists it in the Step column. */
 FN(jstring, tapeUAnnunc)(ENV, jint i)
 {
     return str(env, row_ok(i) ? action_text(S.tape[i].action, 0) : "");

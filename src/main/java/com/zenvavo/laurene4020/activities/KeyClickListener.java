@@ -67,7 +67,7 @@ final class KeyClickListener implements View.OnClickListener {
                     final DisplayFormatter formatter = new DisplayFormatter();
                     // Title and value are read only after readTape(i) has returned true for this
                     // entry.
-                    String title = laurene.calcCore.format(CalcCore.GetScreen(0));
+                    String title = laurene.calcCore.format(CalcCore.tapeUAnnunc(i));
                     String value = formatter.format(0);
 
                     // Build row.
