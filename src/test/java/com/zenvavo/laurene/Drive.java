@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenvavo.laurene.data.UnitModel;
 
@@ -27,6 +29,18 @@ public final class Drive {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Clicks the item of the current version's drawer menu that shows the text. */
+    public static void drawer(Activity a, int text) {
+        ViewGroup menu = a.findViewById(R.id.drawer_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((TextView) menu.getChildAt(i)).getText().toString().equals(a.getString(text))) {
+                menu.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + a.getString(text));
     }
 
     /** The display as the current version composes it. */
