@@ -18,7 +18,7 @@
  *  - the display: feet-inch-fraction or inches rounded to DenominatorAccuracy, decimals for
  *    yards, metric, areas, volumes (in the AreaUnit preference), densities and numbers
  *    (DecimalPlaces, ExponentEnabled);
- *  - memory: Stor (17), Rcl (18), M+ (19); clear entry (41); clear all (46, which keeps
+ *  - memory: Stor (17), Rcl (18), M+ (19); clear the display (41); clear all (46, which keeps
  *    memory, tape and preferences); Conv (16) with 14 (tape) and 17 (preferences);
  *  - the tape: operands (titled by the key that took them: + - x / =), results ("Total")
  *    and Stor / M+ steps, up to 100 rows; the expanded tape is the same rows with action
@@ -795,7 +795,7 @@ static int dispatch(int k)
     case K_STOR: case K_RCL: case K_MPLUS: return memory_key(k);
     case K_BAR: U.unitkey = 1; return bar_key();
     case K_BACK: return backspace_key();
-    case K_CLEAR: entry_clear(&S.e); return 1;
+    case K_CLEAR: entry_clear(&S.e); S.x = ZERO; S.xtaped = 1; return 1;
     case K_CLEARALL:
         clear_all();
         copy(U.msg, sizeof U.msg, "Cleared");
