@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,40 +16,24 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.activity.MainActivity;
+import com.zenvavo.laurene.ui.activity.Screens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
 /** The rating request on the calculator screen, and the drawer's store and subscription links. */
 @RunWith(RobolectricTestRunner.class)
-public class RatingRequestTest {
+public class RatingRequestTest extends Screens {
     private static final long DAY = 86400000L;
-    private final Context context = RuntimeEnvironment.getApplication();
     private final Settings settings = Settings.getInstance();
-    private ActivityController<MainActivity> controller;
-
-    private MainActivity start() {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + DAY), true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     private void eligibleAtNextOccasion() {
         settings.setRatingPromptDate(context, new Date(System.currentTimeMillis() - 7 * DAY));
@@ -72,7 +55,7 @@ public class RatingRequestTest {
 
     @Test
     public void aClearAsksWhenEligibleRateOpensTheStoreAndTheDrawerLinksToTheStore() {
-        MainActivity main = start();
+        MainActivity main = paidMain();
         assertTrue(settings.getRatingPromptDate(context).getTime() > 0);
         eligibleAtNextOccasion();
         press(main, 46);
@@ -91,7 +74,7 @@ public class RatingRequestTest {
 
     @Test
     public void occasionsOverDaysCountClearsTapeAndHelpReturnsAndLaterStartsAgain() {
-        MainActivity main = start();
+        MainActivity main = paidMain();
         settings.setRatingPromptDate(context, new Date(System.currentTimeMillis() - 6 * DAY));
         settings.setRatingPromptCount(context, 20);
         press(main, 46);
@@ -119,7 +102,7 @@ public class RatingRequestTest {
 
     @Test
     public void likeUsOpensTheWebListingWhenNoStoreAppAnswers() {
-        MainActivity main = start();
+        MainActivity main = paidMain();
         String web = "http://play.google.com/store/apps/details?id=com.zenvavo.laurene";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();

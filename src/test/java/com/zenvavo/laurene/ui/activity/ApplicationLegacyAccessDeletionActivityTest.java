@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Legacy access deletion from Settings (ApplicationLegacyAccessDeletionActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationLegacyAccessDeletionActivityTest extends PurchaseScreens {
+public class ApplicationLegacyAccessDeletionActivityTest extends Screens {
 
     private SettingsActivity openSettings(MainActivity m) {
         ViewGroup drawer = m.findViewById(R.id.drawer_menu);

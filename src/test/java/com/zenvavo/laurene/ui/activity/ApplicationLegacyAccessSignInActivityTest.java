@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Legacy access sign-in and sign-up (ApplicationLegacyAccessSignInActivity and its fragments). */
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationLegacyAccessSignInActivityTest extends PurchaseScreens {
+public class ApplicationLegacyAccessSignInActivityTest extends Screens {
 
     private static Object shown(ApplicationLegacyAccessSignInActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

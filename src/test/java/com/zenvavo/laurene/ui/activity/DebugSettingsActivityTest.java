@@ -31,7 +31,7 @@ import java.util.List;
 
 /** The debug settings screen (DebugSettingsActivity), which the host starts. */
 @RunWith(RobolectricTestRunner.class)
-public class DebugSettingsActivityTest extends PurchaseScreens {
+public class DebugSettingsActivityTest extends Screens {
 
     private static void choosePhase(PreferenceFragmentCompat f, int position) {
         f.findPreference("SubscriptionMigrationPhase").performClick();

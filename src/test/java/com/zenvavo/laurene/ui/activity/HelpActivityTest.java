@@ -6,54 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 /** Help (drawer and the drawer's web items) in HelpActivity: pages, history, links that leave. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpActivityTest {
+public class HelpActivityTest extends Screens {
     private static final String HELP = "file:///android_asset/helpfiles/";
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    private MainActivity startMain() {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-        return start(MainActivity.class, null);
-    }
-
-    @After
-    public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-    }
 
     @Test
     public void drawerHelpShowsHelpFollowsLinksBackAndForwardAndMailLeaves() {
-        MainActivity main = startMain();
+        MainActivity main = paidMain();
         drawer(main, R.string.drawer_help);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         HelpActivity help = start(HelpActivity.class, intent);
@@ -85,7 +56,7 @@ public class HelpActivityTest {
 
     @Test
     public void drawerWebItemsOpenTheirUrlsAndFileNamesKeepTheirAnchor() {
-        MainActivity main = startMain();
+        MainActivity main = paidMain();
         int[] items = {R.string.drawer_website, R.string.drawer_contact_us, R.string.drawer_other_apps, R.string.drawer_demo_videos};
         String[] urls = {"https://www.vendor.example", "https://www.vendor.example/contactus.asp",
                 "https://www.vendor.example/apps", context.getString(R.string.youtube_playlist_link)};

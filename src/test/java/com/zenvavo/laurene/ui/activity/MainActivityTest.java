@@ -28,47 +28,27 @@ import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene.data.Settings;
 import com.zenvavo.laurene.ui.view.LabelButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The current calculator, started by its launcher MainActivity, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
-    }
-
+public class MainActivityTest extends Screens {
     @Test
     public void startRestoresStateDrawsTheKeypadAndEndsUnpaidAtTheSubscriptionScreen() {
-        MainActivity a = start();
+        MainActivity a = start(MainActivity.class, null);
         assertNotNull(((LaureneApplication) context).getMainCCContext());
         press(a, 1, 2, 11, 3, 14);
         close();
         CalcCore.TotalReset();
 
-        a = start();
+        a = start(MainActivity.class, null);
         assertEquals("15", display());
         int labels = 0;
         View layout = a.findViewById(R.id.laurene_layout);
@@ -85,7 +65,7 @@ public class MainActivityTest {
 
     @Test
     public void keypadComputesRefreshesMessagesAndGivesHapticFeedback() {
-        MainActivity a = start();
+        MainActivity a = start(MainActivity.class, null);
         press(a, 46, 1, 2, 11, 3, 14);
         assertEquals("15", display());
 
@@ -102,7 +82,7 @@ public class MainActivityTest {
 
     @Test
     public void swipeRightAndDoubleTapDeleteADigit() {
-        MainActivity a = start();
+        MainActivity a = start(MainActivity.class, null);
         press(a, 46, 4, 5, 6);
         swipeRightAndDoubleTap(a.findViewById(R.id.screen_view));
         assertEquals("4", display());
@@ -110,7 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void longPressOpensTheKeysHelpPage() {
-        MainActivity a = start();
+        MainActivity a = start(MainActivity.class, null);
         shadowOf(a).getNextStartedActivityForResult();
         a.findViewById(R.id.key_17).performLongClick();
         Intent help = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -134,7 +114,7 @@ public class MainActivityTest {
         Settings.getInstance().setHapticFeedback(context, true);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("DenominatorAccuracy", "5").commit();
 
-        start();
+        start(MainActivity.class, null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.factory_reset_during_update_dialog_title), shadowOf(alert).getTitle().toString());
         assertFalse(Settings.getInstance().hasHapticFeedback(context));
@@ -142,7 +122,7 @@ public class MainActivityTest {
         assertTrue(Settings.getInstance().hasResetPreferencesForThisVersion(context));
 
         close();
-        start();
+        start(MainActivity.class, null);
         long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
                 && shadowOf((AlertDialog) d).getTitle().toString().equals(context.getString(R.string.factory_reset_during_update_dialog_title))).count();
         assertEquals(1, shown);

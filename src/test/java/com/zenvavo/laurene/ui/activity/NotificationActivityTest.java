@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,12 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
 import java.net.BindException;
@@ -48,28 +41,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 
 /** Welcome pages: the config from the welcome server stand-in, the pages by type, NotificationActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationActivityTest {
+public class NotificationActivityTest extends Screens {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private HttpServer server;
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
+    @Override
     @After
     public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
+        super.close();
         if (server != null) server.stop(0);
         server = null;
     }
@@ -94,18 +77,10 @@ public class NotificationActivityTest {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
-    private void online() {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-    }
-
     @Test
     public void afterReceiptValidationTheServedPagesShowAndForwardPagesThroughToTheEnd() throws Exception {
         serve(Paths.get("stubs/welcome/pages"));
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = paidMain();
         Intent intent = nextForResult(main);
         assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Arrays.asList("whatsnew.html", "subscribers.html"), intent.getStringArrayListExtra("WELCOME_PAGES"));
@@ -175,7 +150,7 @@ public class NotificationActivityTest {
             client.onPageFinished(web, url("a.html"));
             assertEquals(View.VISIBLE, error.getVisibility());
             assertEquals(expected, errorText.getText().toString());
-            online();
+            online(true);
         }
         welcome.findViewById(R.id.webview_refresh_button).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -189,15 +164,14 @@ public class NotificationActivityTest {
 
     @Test
     public void drawerWelcomeFetchesWhenNothingIsCachedAndAlertsWhenTheFetchFails() throws Exception {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = paidMain();
         drawer(main, R.string.drawer_welcome);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.general_alert_title_error), shadowOf(offline).getTitle().toString());
         assertEquals(context.getString(R.string.alert_message_network_offline_base), shadowOf(offline).getMessage().toString());
 
-        online();
+        online(true);
         drawer(main, R.string.drawer_welcome);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != offline);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Connection refused"));

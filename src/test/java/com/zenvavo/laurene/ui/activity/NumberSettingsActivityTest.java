@@ -3,7 +3,6 @@ package com.zenvavo.laurene.ui.activity;
 import static com.zenvavo.laurene.Drive.display;
 import static com.zenvavo.laurene.Drive.swipeRightAndDoubleTap;
 import static com.zenvavo.laurene.ui.activity.SettingsActivityTest.click;
-import static com.zenvavo.laurene.ui.activity.SettingsActivityTest.idle;
 import static com.zenvavo.laurene.ui.activity.SettingsActivityTest.openFromDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,42 +22,28 @@ import android.widget.TextView;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.ui.view.UIButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** NumberSettingsActivity, opened from a number setting of SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class NumberSettingsActivityTest {
+public class NumberSettingsActivityTest extends Screens {
     private static final int[] UNIT_KEYS = {R.id.buttons1, R.id.buttons2, R.id.buttons3, R.id.buttons4,
             R.id.buttons5, R.id.buttons6, R.id.buttons7, R.id.buttons8};
-    private final SettingsActivityTest app = new SettingsActivityTest();
-    private final Context context = app.context;
-    private ActivityController<SettingsActivity> sc;
-
-    @After
-    public void close() {
-        app.close();
-    }
-
-    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        return app.start(type, intent);
-    }
+    private SettingsActivity settings;
 
     @Before
     public void openSettings() {
-        app.paid();
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        sc = start(SettingsActivity.class, openFromDrawer(mc.get()).intent);
+        MainActivity main = paidMain();
+        settings = start(SettingsActivity.class, openFromDrawer(main).intent);
     }
 
     private NumberSettingsActivity edit(String key) {
-        click(sc.get(), key);
-        return start(NumberSettingsActivity.class, shadowOf(sc.get()).getNextStartedActivityForResult().intent).get();
+        click(settings, key);
+        return start(NumberSettingsActivity.class, shadowOf(settings).getNextStartedActivityForResult().intent);
     }
 
     private static void tap(Activity a, int... ids) {
@@ -76,12 +61,11 @@ public class NumberSettingsActivityTest {
 
     @Test
     public void aLengthSettingRefusesAPlainNumberAndTakesSixInches() {
-        click(sc.get(), "Headroom");
-        Intent request = shadowOf(sc.get()).getNextStartedActivityForResult().intent;
+        click(settings, "Headroom");
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals("Headroom", request.getStringExtra("KEY"));
-        sc.pause();
-        ActivityController<NumberSettingsActivity> nc = start(NumberSettingsActivity.class, request);
-        NumberSettingsActivity ns = nc.get();
+        controller(settings).pause();
+        NumberSettingsActivity ns = start(NumberSettingsActivity.class, request);
         assertEquals(context.getString(R.string.pref_headroom), ((TextView) ns.findViewById(R.id.SettingsTitle)).getText().toString());
         assertEquals("6ft 8in", display());
 
@@ -98,8 +82,8 @@ public class NumberSettingsActivityTest {
         ns.Done(null);
         assertTrue(ns.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ns).getResultCode());
-        app.back(nc, sc, request, Activity.RESULT_OK, shadowOf(ns).getResultIntent());
-        assertEquals("6 in", sc.get().findPreference("Headroom").getSummary());
+        back(ns, settings, request, Activity.RESULT_OK, shadowOf(ns).getResultIntent());
+        assertEquals("6 in", settings.findPreference("Headroom").getSummary());
     }
 
     @Test
@@ -130,7 +114,7 @@ public class NumberSettingsActivityTest {
         }
         assertEquals("4", display());
 
-        click(sc.get(), "HapticFeedback");
+        click(settings, "HapticFeedback");
         ns.findViewById(R.id.buttonsN5).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }

@@ -13,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -26,59 +24,23 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.data.ApplicationLegacyAccess;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.calccore.CalcCore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 /** SettingsActivity, opened from the calculator as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    final List<ActivityController<?>> started = new ArrayList<>();
-    final Context context = RuntimeEnvironment.getApplication();
+public class SettingsActivityTest extends Screens {
     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-
-    @Before
-    public void paid() {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-    }
-
-    @After
-    public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
-    }
-
-    <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller;
-    }
-
-    /** Finishes the top activity as the system does and hands its result to the one below. */
-    void back(ActivityController<?> top, ActivityController<?> below, Intent request, int code, Intent data) {
-        top.pause().stop().destroy();
-        started.remove(top);
-        shadowOf(below.get()).receiveResult(request, code, data);
-        below.resume();
-    }
 
     /** The drawer's Preferences item, clicked; returns the request it starts. */
     static IntentForResult openFromDrawer(MainActivity main) {
@@ -107,10 +69,6 @@ public class SettingsActivityTest {
         fail("no preference " + key);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static int engineValue(String key) {
         return new SettingsActivity.CCPref(key).value;
     }
@@ -123,14 +81,13 @@ public class SettingsActivityTest {
 
     @Test
     public void drawerOpensSettingsAListValueIsWrittenAndStaysAfterReturningToTheCalculator() {
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        press(mc.get(), 46, 1, 2);
-        IntentForResult request = openFromDrawer(mc.get());
+        MainActivity main = paidMain();
+        press(main, 46, 1, 2);
+        IntentForResult request = openFromDrawer(main);
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(2, request.requestCode);
-        mc.pause();
-        ActivityController<SettingsActivity> sc = start(SettingsActivity.class, request.intent);
-        SettingsActivity s = sc.get();
+        controller(main).pause();
+        SettingsActivity s = start(SettingsActivity.class, request.intent);
         assertEquals("1/16", s.findPreference("DenominatorAccuracy").getSummary());
 
         click(s, "DenominatorAccuracy");
@@ -140,37 +97,37 @@ public class SettingsActivityTest {
         assertEquals(5, engineValue("DenominatorAccuracy"));
         s.findViewById(R.id.PrefsDone).performClick();
         assertTrue(s.isFinishing());
-        back(sc, mc, request.intent, Activity.RESULT_CANCELED, null);
+        back(s, main, request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("0", display());
 
-        request = openFromDrawer(mc.get());
-        mc.pause();
-        s = start(SettingsActivity.class, request.intent).get();
+        request = openFromDrawer(main);
+        controller(main).pause();
+        s = start(SettingsActivity.class, request.intent);
         assertEquals("1/64", s.findPreference("DenominatorAccuracy").getSummary());
         assertEquals("5", ((ListPreference) s.findPreference("DenominatorAccuracy")).getValue());
     }
 
     @Test
     public void theEnginesPreferencesRequestOpensSettingsAndIsClearedOnReturn() {
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        press(mc.get(), 16, 17);
+        MainActivity main = paidMain();
+        press(main, 16, 17);
         assertTrue(CalcCore.isPreferences());
-        IntentForResult request = shadowOf(mc.get()).getNextStartedActivityForResult();
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(2, request.requestCode);
 
-        ActivityController<SettingsActivity> sc = start(SettingsActivity.class, request.intent);
-        back(sc, mc, request.intent, Activity.RESULT_CANCELED, null);
+        SettingsActivity s = start(SettingsActivity.class, request.intent);
+        back(s, main, request.intent, Activity.RESULT_CANCELED, null);
         assertFalse(CalcCore.isPreferences());
-        press(mc.get(), 4, 11, 3, 14);
+        press(main, 4, 11, 3, 14);
         assertEquals("7", display());
-        assertNull(shadowOf(mc.get()).getNextStartedActivityForResult());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test
     public void checkboxesWriteOneOrZeroAndTrigModeReinitialisesTheSavedEngine() {
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        SettingsActivity s = start(SettingsActivity.class, openFromDrawer(mc.get()).intent).get();
+        MainActivity main = paidMain();
+        SettingsActivity s = start(SettingsActivity.class, openFromDrawer(main).intent);
         click(s, "ExponentEnabled");
         assertEquals(1, engineValue("ExponentEnabled"));
         click(s, "ExponentEnabled");
@@ -185,8 +142,8 @@ public class SettingsActivityTest {
 
     @Test
     public void resetAsksFirstCancelKeepsEverythingConfirmRestoresTheDefaultsSavesAndCloses() {
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        SettingsActivity s = start(SettingsActivity.class, openFromDrawer(mc.get()).intent).get();
+        MainActivity main = paidMain();
+        SettingsActivity s = start(SettingsActivity.class, openFromDrawer(main).intent);
         click(s, "AreaUnit");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
         idle();
@@ -212,17 +169,17 @@ public class SettingsActivityTest {
 
     @Test
     public void theAccountCategoryOffersCreateOrDeleteWithTheAccountsEmail() {
-        ActivityController<MainActivity> mc = start(MainActivity.class, null);
-        Intent intent = openFromDrawer(mc.get()).intent;
+        MainActivity main = paidMain();
+        Intent intent = openFromDrawer(main).intent;
         String create = context.getString(R.string.preference_key_create_legacy_access);
         String delete = context.getString(R.string.preference_key_delete_legacy_access);
-        SettingsActivity s = start(SettingsActivity.class, intent).get();
+        SettingsActivity s = start(SettingsActivity.class, intent);
         assertNotNull(s.findPreference(create));
         assertNull(s.findPreference(delete));
 
         com.zenvavo.inapppurchasemanager.data.Settings.getInstance()
                 .setApplicationLegacyAccess(context, new ApplicationLegacyAccess("user@mail.example"));
-        s = start(SettingsActivity.class, intent).get();
+        s = start(SettingsActivity.class, intent);
         assertNull(s.findPreference(create));
         assertEquals("user@mail.example", s.findPreference(delete).getSummary());
     }

@@ -48,7 +48,7 @@ import java.util.List;
 
 /** The subscription flow of MainActivity and the subscription screen (SubscriptionActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionActivityTest extends PurchaseScreens {
+public class SubscriptionActivityTest extends Screens {
     private static final long DAY = 86400000L;
 
     private String expired() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,17 +18,12 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
 import com.zenvavo.laurene.calccore.CalcCore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,35 +31,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 /** The tape (TapeActivity) from the engine's tape request and from the display's tape button. */
 @RunWith(RobolectricTestRunner.class)
-public class TapeActivityTest {
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** The calculator, paid so that no subscription screen comes between. */
-    private MainActivity startMain() {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-        return start(MainActivity.class, null);
-    }
-
-    @After
-    public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
-    }
-
+public class TapeActivityTest extends Screens {
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -83,7 +53,7 @@ public class TapeActivityTest {
 
     @Test
     public void tapeRequestOpensTheTapeThatSavesEmailsAndLists() throws Exception {
-        MainActivity a = startMain();
+        MainActivity a = paidMain();
         press(a, 46, 1, 2, 11, 3, 14, 5, 36, 11, 6, 37, 14, 16, 14);
         IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1, next.requestCode);
@@ -120,7 +90,7 @@ public class TapeActivityTest {
 
     @Test
     public void displayTapeButtonOpensTheAdvancedTapeWithItsSymbols() throws Exception {
-        MainActivity a = startMain();
+        MainActivity a = paidMain();
         ViewGroup screen = a.findViewById(R.id.screen_view);
         View tapeButton = screen.getChildAt(4);
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,43 +15,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /** Saved tapes (TapeListActivity): listing, opening, renaming and deleting them. */
 @RunWith(RobolectricTestRunner.class)
-public class TapeListActivityTest {
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
-        started.clear();
-    }
-
+public class TapeListActivityTest extends Screens {
     private static List<Object> names(ListView list) {
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(list.getItemAtPosition(i));
@@ -68,7 +45,7 @@ public class TapeListActivityTest {
 
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Opens the tape through the engine's request and saves it: the saved tape's name. */
@@ -83,8 +60,7 @@ public class TapeListActivityTest {
 
     @Test
     public void newUserSavesTwoTapesThenOpensRenamesAndDeletesThem() throws Exception {
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
-        MainActivity a = start(MainActivity.class, null);
+        MainActivity a = paidMain();
         String first = saveTape(a, 46, 1, 2, 11, 3, 14);
         Thread.sleep(1000); // tapes are named by the second
         String second = saveTape(a, 4, 12, 5, 14);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.Drive;
 import com.zenvavo.laurene.R;
 
@@ -23,11 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
-/** What the tests of the subscription and legacy-access screens share: starting, alerts, sign-in. */
-abstract class PurchaseScreens {
-    final Context context = RuntimeEnvironment.getApplication();
+/** What the tests of the current version's screens share. */
+public abstract class Screens {
+    public final Context context = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -47,9 +49,24 @@ abstract class PurchaseScreens {
         return main;
     }
 
+    /** The calculator, paid so that no subscription screen comes between. */
+    public MainActivity paidMain() {
+        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + 86400000L), true);
+        return start(MainActivity.class, null);
+    }
+
     /** Builds the activity the given one started for a result. */
     <T extends Activity> T next(Activity from, Class<T> type) {
         return start(type, shadowOf(from).getNextStartedActivityForResult().intent);
+    }
+
+    /** Finishes the top activity as the system does and hands its result to the one below. */
+    void back(Activity top, Activity below, Intent request, int code, Intent data) {
+        ActivityController<? extends Activity> controller = controller(top);
+        controller.pause().stop().destroy();
+        started.remove(controller);
+        shadowOf(below).receiveResult(request, code, data);
+        controller(below).resume();
     }
 
     @After
