@@ -12,14 +12,22 @@ import java.util.ResourceBundle;
 public enum LanguageStrings {
     LANGUAGE_STRINGS;
 
-    public String getMessage(String text) {
+    /** The bundle of the language last asked for (null when there is none), looked up once per language. */
+    private Locale locale;
+    private ResourceBundle bundle;
+
+    public synchronized String getMessage(String text) {
         if (text == null || text.isEmpty()) {
             return text;
         }
-        try {
-            return ResourceBundle.getBundle(LanguageStrings.class.getName(), Locale.getDefault()).getString(text);
-        } catch (MissingResourceException e) {
-            return text;
+        if (!Locale.getDefault().equals(locale)) {
+            locale = Locale.getDefault();
+            try {
+                bundle = ResourceBundle.getBundle(LanguageStrings.class.getName(), locale);
+            } catch (MissingResourceException e) {
+                bundle = null;
+            }
         }
+        return (bundle != null && bundle.containsKey(text)) ? bundle.getString(text) : text;
     }
 }
