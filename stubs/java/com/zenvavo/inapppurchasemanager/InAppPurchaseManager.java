@@ -53,7 +53,8 @@ import java.util.TreeMap;
  * <li>requestProductPayment never takes a payment: it broadcasts (LocalBroadcastManager)
  * "TRANSACTION_PENDING", then "TRANSACTION_COMPLETE" whose Serializable extra "ERROR" is a
  * BillingClientException ("RECEIPT" is absent).</li>
- * <li>requestReceiptValidation re-reads the stored receipt on the main thread and then sets
+ * <li>requestReceiptValidation re-reads the stored receipt on the main thread, broadcasts it as
+ * "TRANSACTION_COMPLETE" (extra "RECEIPT", no "ERROR") and then sets
  * getIsReceiptValidationComplete() to true (false until the first validation finishes).</li>
  * </ul>
  * Every callback and broadcast comes later, on the main thread.
@@ -158,7 +159,8 @@ public final class InAppPurchaseManager {
     /**
      * Sets getIsReceiptValidationComplete() to false, then, on the main thread: stores the
      * catalogue as the configuration, re-reads the stored receipt (an unreadable one is dropped)
-     * and writes it back, and sets getIsReceiptValidationComplete() to true.
+     * and writes it back, broadcasts it as TRANSACTION_COMPLETE ("RECEIPT", no "ERROR"), and sets
+     * getIsReceiptValidationComplete() to true.
      */
     public void requestReceiptValidation() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -174,7 +176,9 @@ public final class InAppPurchaseManager {
         settings.setConfiguration(context, readStoreCatalogue());
         // getReceipt yields null for a missing or unreadable receipt; writing that back drops an
         // unreadable one.
-        settings.setReceipt(context, settings.getReceipt(context));
+        Receipt receipt = settings.getReceipt(context);
+        settings.setReceipt(context, receipt);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TRANSACTION_COMPLETE").putExtra("RECEIPT", receipt));
         isReceiptValidationComplete.setValue(true);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the licensing library's checker (the library and its licence server are not to be
  * had). It is a licence server that always refuses: every check records NOT_LICENSED with the
- * policy and calls the callback's refusal, c(), on the main thread.
+ * policy and, whatever the policy holds, calls the callback's refusal, c(), on the main thread.
  */
 package com.android.vending.licensing;
 
@@ -19,13 +19,7 @@ public class LicenseChecker {
 
     public synchronized void checkAccess(final LicenseCheckerCallback callback) {
         policy.processServerResponse(Policy.NOT_LICENSED);
-        handler.post(() -> {
-            if (policy.allowAccess()) {
-                callback.a();
-            } else {
-                callback.c();
-            }
-        });
+        handler.post(callback::c);
     }
 
     public synchronized void onDestroy() {

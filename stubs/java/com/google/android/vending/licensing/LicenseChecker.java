@@ -1,7 +1,7 @@
 /*
  * Stand-in for the newer licensing library's checker (the library and its licence server are not
  * to be had). It is a licence server that always refuses: every check records NOT_LICENSED with
- * the policy and calls the callback on the main thread, with dontAllow unless the policy allows.
+ * the policy and, whatever the policy holds, calls the callback's dontAllow on the main thread.
  */
 package com.google.android.vending.licensing;
 
@@ -19,13 +19,7 @@ public class LicenseChecker {
 
     public synchronized void checkAccess(final LicenseCheckerCallback callback) {
         policy.processServerResponse(Policy.NOT_LICENSED);
-        handler.post(() -> {
-            if (policy.allowAccess()) {
-                callback.allow(Policy.LICENSED);
-            } else {
-                callback.dontAllow(Policy.NOT_LICENSED);
-            }
-        });
+        handler.post(() -> callback.dontAllow(Policy.NOT_LICENSED));
     }
 
     public synchronized void onDestroy() {

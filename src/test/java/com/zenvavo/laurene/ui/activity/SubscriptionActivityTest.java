@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -81,6 +82,7 @@ public class SubscriptionActivityTest extends Screens {
         assertFalse(InAppPurchaseManager.getInstance(s).getIsReceiptValidationComplete().getValue());
         idle();
         assertTrue(InAppPurchaseManager.getInstance(s).getIsReceiptValidationComplete().getValue());
+        assertEquals(s.getString(R.string.screen_subscription_error_no_subscription), alert());
 
         s.findViewById(R.id.paid_user_button).performClick();
         assertEquals(s.getString(R.string.legacy_user_terms_dialog_message), alert());
@@ -94,6 +96,21 @@ public class SubscriptionActivityTest extends Screens {
         assertEquals("https://www.vendor.example/terms", shadowOf(s).getNextStartedActivity().getDataString());
         s.onBackPressed();
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void restorePurchasesClosesTheScreenOnceSubscribedAndTheCalculatorWorks() {
+        MainActivity m = main();
+        SubscriptionActivity s = next(m, SubscriptionActivity.class);
+        idle();
+        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + DAY), true);
+        s.pressedVerifyReceipt(null);
+        idle();
+        assertTrue(s.isFinishing());
+        back(s, m, s.getIntent(), Activity.RESULT_CANCELED, null);
+        assertFalse(m.isFinishing());
+        press(m, 46, 2, 11, 3, 14);
+        assertEquals("5", display());
     }
 
     @Test
