@@ -4,15 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.zenvavo.laurene.data.UnitModel;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the current version's screens as a user does: keys, display gestures, waiting. */
@@ -31,12 +36,28 @@ public final class Drive {
         }
     }
 
-    /** Clicks the item of the current version's drawer menu that shows the text. */
+    /**
+     * Opens the drawer with the display's menu icon, scrolls the drawer's menu to the item that
+     * shows the text, checks that the item is shown whole, and clicks it.
+     */
     public static void drawer(Activity a, int text) {
+        ViewGroup screen = a.findViewById(R.id.screen_view);
+        screen.getChildAt(screen.getChildCount() - 2).performClick();
+        // Robolectric draws no frames, so the drawer's slide is stepped here, one frame each.
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 100 && !drawer.isDrawerOpen(Gravity.LEFT); frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         ViewGroup menu = a.findViewById(R.id.drawer_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(a.getString(text))) {
-                menu.getChildAt(i).performClick();
+            View item = menu.getChildAt(i);
+            if (((TextView) item).getText().toString().equals(a.getString(text))) {
+                item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+                shadowOf(Looper.getMainLooper()).idle();
+                Rect shown = new Rect();
+                assertTrue(item.getGlobalVisibleRect(shown) && item.getHeight() > 0 && shown.height() == item.getHeight());
+                item.performClick();
                 return;
             }
         }

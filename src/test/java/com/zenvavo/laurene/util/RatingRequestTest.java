@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -101,7 +102,8 @@ public class RatingRequestTest extends Screens {
     }
 
     @Test
-    public void likeUsOpensTheWebListingWhenNoStoreAppAnswers() {
+    @Config(qualifiers = "+land")
+    public void likeUsInLandscapeOpensTheWebListingWhenNoStoreAppAnswers() {
         MainActivity main = paidMain();
         String web = "http://play.google.com/store/apps/details?id=com.zenvavo.laurene";
         ResolveInfo browser = new ResolveInfo();

@@ -76,6 +76,7 @@ public abstract class BaseMainActivity extends BaseActivity {
   protected final Map<Integer, UIButton> _buttonMap = new HashMap<>();
   @SuppressWarnings("deprecation")
   protected final Handler _handler = new Handler();
+  private final Runnable _refreshDisplay = () -> refreshDisplay();
 
   /**
    * This starts true, so checks that run before the first onResume are not blocked.
@@ -132,9 +133,8 @@ public abstract class BaseMainActivity extends BaseActivity {
     CalcCore.KeyPress(keyCode, true);
 
     if (CalcCore.is1sMessage()) {
-      final Runnable r = () -> refreshDisplay();
-      _handler.removeCallbacks(r);
-      _handler.postDelayed(r, 1000);
+      _handler.removeCallbacks(_refreshDisplay);
+      _handler.postDelayed(_refreshDisplay, 1000);
     }
     if (CalcCore.isPreferences()) {
       openSettings();

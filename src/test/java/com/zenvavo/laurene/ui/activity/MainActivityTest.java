@@ -69,9 +69,13 @@ public class MainActivityTest extends Screens {
         press(a, 46, 1, 2, 11, 3, 14);
         assertEquals("15", display());
 
+        press(a, 46);
+        assertEquals("Cleared", CalcCore.GetScreen(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         press(a, 17);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals("Stored", CalcCore.GetScreen(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("", CalcCore.GetScreen(0));
 
         Settings.getInstance().setHapticFeedback(a, true);

@@ -3,6 +3,8 @@ package com.zenvavo.laurene.ui.activity;
 import static com.zenvavo.laurene.Drive.await;
 import static com.zenvavo.laurene.Drive.drawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.net.BindException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,9 +87,13 @@ public class NotificationActivityTest extends Screens {
         NotificationActivity welcome = start(NotificationActivity.class, intent);
         WebView web = welcome.findViewById(R.id.WebView);
         assertEquals(url("whatsnew.html"), shadowOf(web).getLastLoadedUrl());
-        try (InputStream in = new URL(url("whatsnew.html")).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("What's new"));
-        }
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(welcome).clearNextStartedActivities();
+        assertFalse(client.shouldOverrideUrlLoading(web, url("subscribers.html")));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        String tagged = "https://www.vendor.example/offer?" + context.getString(R.string.notification_tag);
+        assertTrue(client.shouldOverrideUrlLoading(web, tagged));
+        assertEquals(tagged, shadowOf(welcome).getNextStartedActivity().getDataString());
         assertEquals(View.INVISIBLE, welcome.findViewById(R.id.Back).getVisibility());
         welcome.findViewById(R.id.Forward).performClick();
         assertEquals(url("subscribers.html"), shadowOf(web).getLastLoadedUrl());
