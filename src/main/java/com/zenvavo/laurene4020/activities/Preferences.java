@@ -218,12 +218,23 @@ public class Preferences extends PreferenceActivity {
                     } else {
                         // Update the summary and show a custom input dialog.
                         final PreferenceStore calcPref = new PreferenceStore(pref.getKey());
+                        // An entry the core does not hold is left out.
+                        if (calcPref.isMissing()) {
+                            prefCat.removePreference(pref);
+                            j--;
+                            continue;
+                        }
                         // Any other preference is treated as numeric: its summary comes from the
                         // core, and a click opens the number input.
                         pref.setSummary(calcPref.data.format(1));
                         pref.setOnPreferenceClickListener(new NumberSettingsLaunchListener(this));
                     } // End if
                 } // End for.
+                // A category left empty is left out too.
+                if (prefCat.getPreferenceCount() == 0) {
+                    topCategories.removePreference(prefCat);
+                    i--;
+                }
             } // End if
         } // End for.
     } // End onCreate method.

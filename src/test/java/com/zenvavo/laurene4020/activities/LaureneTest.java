@@ -219,6 +219,8 @@ public class LaureneTest {
     public void preferencesWriteTheEngineAndNumberSettingsCheckDimensions() {
         Laurene main = start();
         Preferences p = start(Preferences.class, null);
+        assertEquals(3, p.getPreferenceScreen().getPreferenceCount());
+        assertNull(p.findPreference("Reset"));
         ListPreference accuracy = (ListPreference) p.findPreference("DenominatorAccuracy");
         assertTrue(accuracy.getOnPreferenceChangeListener().onPreferenceChange(accuracy, "2"));
         assertEquals(accuracy.getEntries()[2], accuracy.getSummary());
