@@ -24,7 +24,7 @@ public final class Version implements Comparable<Version> {
         int[] parts = new int[fields.length];
         for (int i = 0; i < fields.length; i++) {
             String field = fields[i];
-            if (field.isEmpty() || (field.length() > 9)) {
+            if (field.isEmpty()) {
                 return null;
             }
             for (int c = 0; c < field.length(); c++) {

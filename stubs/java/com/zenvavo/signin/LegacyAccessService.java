@@ -22,25 +22,19 @@ import com.zenvavo.inapppurchasemanager.data.Purchase;
 import com.zenvavo.inapppurchasemanager.data.Receipt;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 
 /**
- * Accounts: one per email (compared without case), each backed by one proof: a legacy claim or a
- * purchase of the legacy access product; a proof backs at most one account. Tokens: issued by
- * signing in with an email, valid for that email for one hour. Every account call needs a valid
- * token and fails with an Exception whose message says why.
+ * Accounts: one per email (compared without case), each created on a legacy claim or a purchase
+ * of the legacy access product. Tokens: issued by signing in with an email, valid for that email.
+ * Every account call needs a valid token and fails with an Exception whose message says why.
  */
 public final class LegacyAccessService {
 
     private static final String PREFERENCES_NAME = "com.zenvavo.signin";
     private static final String ACCOUNT_PREFIX = "account:";
     private static final String TOKEN_PREFIX = "token:";
-    private static final long TOKEN_LIFETIME_MS = 60L * 60L * 1000L;
 
     private static LegacyAccessService instance;
 
@@ -76,28 +70,8 @@ public final class LegacyAccessService {
         if ((email == null) || !Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) {
             throw new Exception("\"" + ((email == null) ? "" : email.trim()) + "\" is not a valid email address.");
         }
-        SharedPreferences preferences = getPreferences();
-        SharedPreferences.Editor editor = preferences.edit();
-        long now = System.currentTimeMillis();
-        // Forget expired tokens.
-        for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-            if (entry.getKey().startsWith(TOKEN_PREFIX)) {
-                try {
-                    if (new JSONObject((String) entry.getValue()).getLong("issued") + TOKEN_LIFETIME_MS <= now) {
-                        editor.remove(entry.getKey());
-                    }
-                } catch (JSONException | ClassCastException e) {
-                    editor.remove(entry.getKey());
-                }
-            }
-        }
         String token = UUID.randomUUID().toString();
-        try {
-            editor.putString(TOKEN_PREFIX + token, new JSONObject().put("email", key(email)).put("issued", now).toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        editor.apply();
+        getPreferences().edit().putString(TOKEN_PREFIX + token, key(email)).apply();
         return token;
     }
 
@@ -108,11 +82,11 @@ public final class LegacyAccessService {
     @Nullable
     public synchronized ApplicationLegacyAccess getLegacyAccess(@NonNull String email, @Nullable String token) throws Exception {
         checkToken(email, token);
-        JSONObject account = findAccount(email);
+        String account = findAccount(email);
         if (account == null) {
             return null;
         }
-        ApplicationLegacyAccess access = new ApplicationLegacyAccess(account.getString("email"));
+        ApplicationLegacyAccess access = new ApplicationLegacyAccess(account);
         Settings.getInstance().setApplicationLegacyAccess(context, access);
         return access;
     }
@@ -141,7 +115,7 @@ public final class LegacyAccessService {
         } else {
             throw new Exception("This kind of legacy access claim is not accepted.");
         }
-        return createAccount(email, claim.getClaimKey());
+        return createAccount(email);
     }
 
     /**
@@ -156,7 +130,7 @@ public final class LegacyAccessService {
         if ((purchase == null) || (purchase.getProduct().getPurchaseType() != PurchaseType.OneTime)) {
             throw new Exception("No purchase of legacy access was found on this device.");
         }
-        return createAccount(email, "application-purchase:" + purchase.getPurchaseToken());
+        return createAccount(email);
     }
 
     /**
@@ -182,43 +156,26 @@ public final class LegacyAccessService {
         }
     }
 
-    private ApplicationLegacyAccess createAccount(String email, String proof) throws Exception {
+    private ApplicationLegacyAccess createAccount(String email) throws Exception {
         if (findAccount(email) != null) {
             throw new Exception("Legacy access already exists for " + email.trim() + ".");
         }
-        for (Map.Entry<String, ?> entry : getPreferences().getAll().entrySet()) {
-            if (entry.getKey().startsWith(ACCOUNT_PREFIX)
-                    && proof.equals(new JSONObject((String) entry.getValue()).optString("proof"))) {
-                throw new Exception("This purchase already backs the legacy access of another email address.");
-            }
-        }
-        getPreferences().edit()
-                .putString(ACCOUNT_PREFIX + key(email), new JSONObject()
-                        .put("email", email.trim())
-                        .put("proof", proof)
-                        .put("created", System.currentTimeMillis())
-                        .toString())
-                .apply();
+        getPreferences().edit().putString(ACCOUNT_PREFIX + key(email), email.trim()).apply();
         ApplicationLegacyAccess access = new ApplicationLegacyAccess(email.trim());
         Settings.getInstance().setApplicationLegacyAccess(context, access);
         return access;
     }
 
+    /** The email of email's account as it was created; null when there is none. */
     @Nullable
-    private JSONObject findAccount(String email) throws JSONException {
-        String json = getPreferences().getString(ACCOUNT_PREFIX + key(email), null);
-        return (json == null) ? null : new JSONObject(json);
+    private String findAccount(String email) {
+        return getPreferences().getString(ACCOUNT_PREFIX + key(email), null);
     }
 
     private void checkToken(String email, String token) throws Exception {
-        String json = (token == null) ? null : getPreferences().getString(TOKEN_PREFIX + token, null);
-        if (json != null) {
-            JSONObject entry = new JSONObject(json);
-            if (entry.getString("email").equals(key(email))
-                    && (entry.getLong("issued") + TOKEN_LIFETIME_MS > System.currentTimeMillis())) {
-                return;
-            }
+        String tokenEmail = (token == null) ? null : getPreferences().getString(TOKEN_PREFIX + token, null);
+        if (!key(email).equals(tokenEmail)) {
+            throw new Exception("The sign-in for " + email.trim() + " is not valid. Please sign in again.");
         }
-        throw new Exception("The sign-in for " + email.trim() + " has expired or is not valid. Please sign in again.");
     }
 }

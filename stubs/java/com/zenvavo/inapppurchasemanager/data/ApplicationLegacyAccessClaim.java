@@ -10,7 +10,4 @@ import java.io.Serializable;
 public abstract class ApplicationLegacyAccessClaim implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    /** Names what is claimed, so that one proof backs at most one account. */
-    public abstract String getClaimKey();
 }

@@ -24,9 +24,4 @@ public class ApplicationLegacyAccessClaimWithInAppPurchase extends ApplicationLe
     public String getPurchaseToken() {
         return purchaseToken;
     }
-
-    @Override
-    public String getClaimKey() {
-        return "purchase:" + productId + ":" + purchaseToken;
-    }
 }

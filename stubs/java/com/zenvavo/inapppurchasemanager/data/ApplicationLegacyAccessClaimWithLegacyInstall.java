@@ -18,9 +18,4 @@ public class ApplicationLegacyAccessClaimWithLegacyInstall extends ApplicationLe
     public String getInstallId() {
         return installId;
     }
-
-    @Override
-    public String getClaimKey() {
-        return "install:" + installId;
-    }
 }

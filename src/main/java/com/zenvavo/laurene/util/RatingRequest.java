@@ -43,7 +43,7 @@ public final class RatingRequest {
         settings.setRatingPromptCount(activity, ++count);
         long started = settings.getRatingPromptDate(activity).getTime();
         long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - started);
-        if (count < MIN_OCCASIONS || started == 0 || days < MIN_DAYS) {
+        if (count < MIN_OCCASIONS || days < MIN_DAYS) {
             return;
         }
         new AlertDialog.Builder(activity)

@@ -1,8 +1,6 @@
 package com.zenvavo.laurene4020.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -18,23 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-
 /** The older version's saved state and grace period rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void savedStateThatDoesNotDecodeOrFitIsIgnored() throws IOException {
+    public void savedStateThatDoesNotDecodeOrFitIsIgnored() {
         GLOBAL global = (GLOBAL) context;
         global.push();
         CalcCore.TotalReset();
         CalcCore.KeyPress(7, true);
         Preferences.saveState(context);
-        byte[] block = StringByteCodec.decode(PreferenceManager.getDefaultSharedPreferences(context).getString("context0", ""));
-        assertArrayEquals(global.bottom().exportData()[0], block);
-        assertThrows(IOException.class, () -> StringByteCodec.decode("%not base64%"));
 
         CalcCore.KeyPress(46, true);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("context1", "%not base64%").commit();

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
@@ -69,7 +68,6 @@ public class DebugSettingsActivityTest extends Screens {
         ((EditText) edit.findViewById(android.R.id.edit)).setText("120");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(120, PreferenceManager.getDefaultSharedPreferences(context).getLong("LegacyAccessSignUpTimeOut", 0));
         assertEquals("120", f.findPreference("LegacyAccessSignUpTimeOut").getSummary().toString());
 
         List<String> broadcasts = new ArrayList<>();

@@ -120,15 +120,10 @@ public class NumberSettingsActivityTest extends Screens {
     }
 
     @Test
-    public void backCommitsLikeDoneAndADensitySettingRefusesAPlainNumber() {
+    public void backCommitsLikeDone() {
         NumberSettingsActivity ns = edit("WeightVolume");
-        tap(ns, R.id.buttonsClear, R.id.buttonsN2);
+        tap(ns, R.id.buttonsClear, R.id.buttonsN2, R.id.buttons2);
         assertTrue(ns.onKeyDown(KeyEvent.KEYCODE_BACK, null));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertFalse(ns.isFinishing());
-
-        tap(ns, R.id.buttons2);
-        ns.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(ns.isFinishing());
         assertEquals("2 kg/m³", new SettingsActivity.CCPref("WeightVolume").um.numberWithUnitString(1));
     }

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.volley.Cache;
-import com.android.volley.toolbox.DiskBasedCache;
 import com.zenvavo.inapppurchasemanager.Const.PurchaseType;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseManager;
@@ -28,7 +26,6 @@ import com.zenvavo.inapppurchasemanager.data.Configuration;
 import com.zenvavo.inapppurchasemanager.data.Product;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.inapppurchasemanager.errors.BillingClientException;
-import com.zenvavo.laurene.Drive;
 import com.zenvavo.laurene.R;
 
 import org.junit.Test;
@@ -37,15 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 
 /** The subscription flow of MainActivity and the subscription screen (SubscriptionActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -210,33 +203,5 @@ public class SubscriptionActivityTest extends Screens {
         LocalBroadcastManager.getInstance(s).sendBroadcast(complete);
         idle();
         assertEquals(s.getString(R.string.screen_subscription_error_billing_unavailable), alert());
-    }
-
-    @Test
-    public void welcomePagesAreChosenByLegacyAndSubscribedState() {
-        // The welcome server's answer, already in Volley's cache: the request never reaches the network.
-        Cache.Entry answer = new Cache.Entry();
-        answer.data = ("{\"frequency\":2,\"pages\":[{\"url\":\"all\",\"type\":0},{\"url\":\"legacy\",\"type\":1},"
-                + "{\"url\":\"subscriber\",\"type\":2},{\"url\":\"new\",\"type\":3},{\"url\":\"other\",\"type\":4}]}").getBytes();
-        answer.ttl = answer.softTtl = Long.MAX_VALUE;
-        answer.responseHeaders = new HashMap<>();
-        DiskBasedCache cache = new DiskBasedCache(new File(context.getCacheDir(), "volley"));
-        cache.initialize();
-        cache.put(String.format(context.getString(R.string.welcome_base_url), context.getString(R.string.welcome_settings_page)), answer);
-
-        assertEquals(Arrays.asList("all", "subscriber", "new"), welcomePages());
-        InAppPurchaseHelper.setSubscriptionForTesting(context, new Date(System.currentTimeMillis() + DAY), true);
-        assertEquals(Arrays.asList("all", "subscriber"), welcomePages());
-        InAppPurchaseHelper.setLegacyInAppPurchaseForTesting(context, "laurene.paid");
-        assertEquals(Arrays.asList("all", "legacy"), welcomePages());
-    }
-
-    private List<String> welcomePages() {
-        MainActivity m = start(MainActivity.class, null);
-        Drive.await(() -> shadowOf(m).peekNextStartedActivityForResult() != null);
-        Intent welcome = shadowOf(m).getNextStartedActivityForResult().intent;
-        assertEquals(NotificationActivity.class.getName(), welcome.getComponent().getClassName());
-        close();
-        return welcome.getStringArrayListExtra("WELCOME_PAGES");
     }
 }

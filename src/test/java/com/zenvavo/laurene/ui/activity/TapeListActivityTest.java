@@ -1,5 +1,6 @@
 package com.zenvavo.laurene.ui.activity;
 
+import static com.zenvavo.laurene.Drive.drawer;
 import static com.zenvavo.laurene.Drive.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavo.laurene.R;
 
@@ -43,6 +43,11 @@ public class TapeListActivityTest extends Screens {
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_text_tape_rename);
     }
 
+    /** The Delete all and Done buttons below the list. */
+    private static ViewGroup buttons(ListView list) {
+        return (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
+    }
+
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
@@ -59,23 +64,17 @@ public class TapeListActivityTest extends Screens {
     }
 
     @Test
-    public void newUserSavesTwoTapesThenOpensRenamesAndDeletesThem() throws Exception {
+    public void newUserSavesATapeThenOpensRenamesAndDeletesIt() {
         MainActivity a = paidMain();
         String first = saveTape(a, 46, 1, 2, 11, 3, 14);
-        Thread.sleep(1000); // tapes are named by the second
-        String second = saveTape(a, 4, 12, 5, 14);
 
         shadowOf(a).clearNextStartedActivities();
-        ViewGroup drawer = a.findViewById(R.id.drawer_menu);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView item = (TextView) drawer.getChildAt(i);
-            if (item.getText().toString().equals(a.getString(R.string.drawer_saved_files))) item.performClick();
-        }
+        drawer(a, R.string.drawer_saved_files);
         TapeListActivity saved = start(TapeListActivity.class, shadowOf(a).getNextStartedActivity());
         ListView list = saved.findViewById(R.id.ListView);
-        assertEquals(Arrays.asList(second, first), names(list));
+        assertEquals(Arrays.asList(first), names(list));
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
         TapeActivity tape = start(TapeActivity.class, shadowOf(saved).getNextStartedActivity());
         assertTrue(tape.getTitle().toString().startsWith(first));
         assertEquals(View.INVISIBLE, tape.findViewById(R.id.TList).getVisibility());
@@ -83,29 +82,20 @@ public class TapeListActivityTest extends Screens {
         String html = shadowOf((WebView) tape.findViewById(R.id.TWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<td align=right>15</td>"));
 
-        longPress(list, 1).setText(second);
+        longPress(list, 0).setText("Deck (north), v1.2");
         click(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(Arrays.asList(second, first), names(list));
-        longPress(list, 1).setText("Deck (north), v1.2");
-        click(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(Arrays.asList("Deck (north), v1.2", second), names(list));
+        assertEquals(Arrays.asList("Deck (north), v1.2"), names(list));
 
         longPress(list, 0);
         click(AlertDialog.BUTTON_NEGATIVE);
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(second), names(list));
-
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
-        buttons.getChildAt(0).performClick(); // Delete all
-        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list.getCount());
-        assertEquals(0, new File(saved.getFilesDir(), "tape_folder").list().length);
-        buttons.getChildAt(1).performClick(); // Done
+        buttons(list).getChildAt(1).performClick(); // Done
         assertTrue(saved.isFinishing());
     }
 
     @Test
-    public void listsHtmlTapesNewestFirstAndRenamesOnlyToFreeValidNames() throws Exception {
+    public void listsHtmlTapesNewestFirstRenamesOnlyToFreeValidNamesAndDeletesAll() throws Exception {
         File folder = new File(context.getFilesDir(), "tape_folder");
         folder.mkdirs();
         String[] files = {"old.html", "new.html", "notes.txt", "a.b.html"};
@@ -131,5 +121,10 @@ public class TapeListActivityTest extends Screens {
         longPress(list, 2).setText("OLD");
         click(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("OLD", "a.b", "new"), names(list));
+
+        buttons(list).getChildAt(0).performClick(); // Delete all
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list.getCount());
+        assertEquals(0, folder.list().length);
     }
 }
