@@ -2,6 +2,7 @@ package com.zenvavo.laurene.ui.activity;
 
 import static android.app.Activity.RESULT_OK;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static com.zenvavo.laurene.Drive.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.Preference;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.laurene.R;
@@ -28,12 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ApplicationLegacyAccessDeletionActivityTest extends Screens {
 
     private SettingsActivity openSettings(MainActivity m) {
-        ViewGroup drawer = m.findViewById(R.id.drawer_menu);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (((TextView) drawer.getChildAt(i)).getText().equals(m.getString(R.string.drawer_preferences))) {
-                drawer.getChildAt(i).performClick();
-            }
-        }
+        drawer(m, R.string.drawer_preferences);
         return next(m, SettingsActivity.class);
     }
 
