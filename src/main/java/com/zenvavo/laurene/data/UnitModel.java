@@ -4,6 +4,7 @@ import com.zenvavo.laurene.calccore.CalcCore;
 import com.zenvavo.laurene.util.LanguageStrings;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -149,7 +150,7 @@ public class UnitModel {
                 if (inchDisplay.length() == 0 && numerator.length() > 0) {
                     // format like x.xxxxx ^ nu.
 
-                    DecimalFormat df = new DecimalFormat("0.00000");
+                    DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.US));
                     // True only when mainDisplay already has the exact five-decimal form. For
                     // example, "1.25000" matches, while "1.25" reformats to "1.25000" and does
                     // not. Double.valueOf throws NumberFormatException on non-numeric text.
@@ -192,7 +193,8 @@ public class UnitModel {
 
         }
 
-        if (screen.length() > 0) {
+        // A single number's unit label already holds the screen text.
+        if (elementCount != 1 && screen.length() > 0) {
             result += " " + screen.toLowerCase(Locale.US);
         }
 
@@ -225,7 +227,9 @@ public class UnitModel {
             if (mainDisplay.length() > 0) {
                 value += (Double.valueOf(mainDisplay) * 12.0);
             }
-            value += Double.valueOf(inchDisplay);
+            if (inchDisplay.length() > 0) {
+                value += Double.valueOf(inchDisplay);
+            }
             if (numerator.length() > 0) {
                 value += Double.valueOf(numerator) / Double.valueOf(denominator);
             }

@@ -3,6 +3,8 @@ package com.zenvavo.laurene4020.calccore;
 import com.zenvavo.laurene.calccore.CalcCore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Snapshot of the calculator display as one line of text. Fields are read only by the
@@ -152,7 +154,7 @@ public final class DisplayFormatter
         // Exponent form is used only when the main value reformats unchanged to five decimals:
         // "1.50000" matches, "1.5" does not. Double.parseDouble throws NumberFormatException on
         // non-numeric text.
-        df = new DecimalFormat("0.00000");
+        df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.US));
         if (partCount == 1)
         {
             if (mainDisplay.length() > 0)

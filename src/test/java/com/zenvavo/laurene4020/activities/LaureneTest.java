@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -216,6 +217,7 @@ public class LaureneTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void preferencesWriteTheEngineAndNumberSettingsCheckDimensions() {
         Laurene main = start();
         Preferences p = start(Preferences.class, null);
@@ -228,6 +230,8 @@ public class LaureneTest {
         Preference exponent = p.findPreference("ExponentEnabled");
         exponent.getOnPreferenceChangeListener().onPreferenceChange(exponent, true);
         assertEquals(1, new PreferenceStore("ExponentEnabled").value);
+        press(main, 46, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 2, 14);
+        assertEquals("1.23457^10", display());
 
         Preference headroom = p.findPreference("Headroom");
         headroom.getOnPreferenceClickListener().onPreferenceClick(headroom);

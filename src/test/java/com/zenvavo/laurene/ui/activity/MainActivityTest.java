@@ -73,6 +73,7 @@ public class MainActivityTest extends Screens {
         assertEquals("Cleared", CalcCore.GetScreen(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         press(a, 17);
+        assertEquals("0 stored", display());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals("Stored", CalcCore.GetScreen(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));

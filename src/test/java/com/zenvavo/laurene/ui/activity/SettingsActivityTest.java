@@ -31,6 +31,7 @@ import com.zenvavo.laurene.calccore.CalcCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -125,9 +126,11 @@ public class SettingsActivityTest extends Screens {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void checkboxesWriteOneOrZeroAndTrigModeReinitialisesTheSavedEngine() {
         MainActivity main = paidMain();
-        SettingsActivity s = start(SettingsActivity.class, openFromDrawer(main).intent);
+        IntentForResult request = openFromDrawer(main);
+        SettingsActivity s = start(SettingsActivity.class, request.intent);
         click(s, "ExponentEnabled");
         assertEquals(1, engineValue("ExponentEnabled"));
         click(s, "ExponentEnabled");
@@ -138,6 +141,10 @@ public class SettingsActivityTest extends Screens {
         click(s, "TrigMode");
         assertEquals(5, savedModel());
 
+        click(s, "ExponentEnabled");
+        back(s, main, request.intent, Activity.RESULT_CANCELED, null);
+        press(main, 46, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 2, 14);
+        assertEquals("1.23457^10", display());
     }
 
     @Test
