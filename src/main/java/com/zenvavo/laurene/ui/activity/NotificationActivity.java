@@ -79,9 +79,15 @@ public class NotificationActivity extends BaseActivity
 
         webView.setWebViewClient(new WelcomeWebViewClient());
 
-        if (savedInstanceState == null) {
-            showPage(0);
-        }
+        // A recreated screen shows again the page it was on.
+        showPage(savedInstanceState == null ? 0 : savedInstanceState.getInt("currentPage"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentPage", currentPage);
     }
 
     private boolean handleTouch(View view, MotionEvent event)

@@ -138,6 +138,10 @@ public class NotificationActivityTest extends Screens {
         WebViewClient client = shadowOf(web).getWebViewClient();
         fling(web, 400, 50);
         assertEquals(url("b.html"), shadowOf(web).getLastLoadedUrl());
+        welcome = (NotificationActivity) controller(welcome).recreate().get();
+        web = welcome.findViewById(R.id.WebView);
+        client = shadowOf(web).getWebViewClient();
+        assertEquals(url("b.html"), shadowOf(web).getLastLoadedUrl());
         client.onPageFinished(web, url("b.html"));
         ImageButton forward = welcome.findViewById(R.id.Forward);
         assertEquals(R.drawable.done, shadowOf(forward.getDrawable()).getCreatedFromResId());
