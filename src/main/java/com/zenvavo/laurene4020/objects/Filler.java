@@ -38,6 +38,7 @@ public class Filler extends View
 		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.attrIds);
 		widthUnits = a.getInt(1, -1);
 		heightUnits = a.getInt(0, -1);
+		a.recycle();
 	}
 
 	/**

@@ -33,6 +33,7 @@ public class LaureneLayout extends RelativeLayout
 		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.attrIds);
 		designHeight = a.getInt(0, -1);
 		designWidth = a.getInt(1, -1);
+		a.recycle();
 	}
 
 	/**

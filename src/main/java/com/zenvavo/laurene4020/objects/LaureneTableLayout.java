@@ -35,6 +35,7 @@ public class LaureneTableLayout extends TableLayout
 		designHeight = a.getInt(0, -1);
 		paddingStart = a.getInt(2, 0);
 		paddingEnd = a.getInt(3, 0);
+		a.recycle();
 	}
 
 	@Override

@@ -122,6 +122,7 @@ public class ScreenView extends RelativeLayout
 		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.attrIds);
 		widthUnits = a.getInt(1, -1);
 		heightUnits = a.getInt(0, -1);
+		a.recycle();
 		
 		// RelativeLayout skips onDraw unless this is cleared.
 		setWillNotDraw(false);
@@ -228,8 +229,9 @@ public class ScreenView extends RelativeLayout
         String denominator = core.translate(CalcCore.GetDenominator());
 		
        	size = mainTextSize;
-       	// While STORED shows, the text must end 10 design units before the label.
-       	tx = hasAnnunciator(0) ? storedX - scaleWidth(10) : maxTextWidth;
+       	// While STORED shows, the text, drawn from leftMargin + 2, must end 10 design units before
+       	// the label.
+       	tx = hasAnnunciator(0) ? storedX - scaleWidth(10) - (leftMargin + 2) : maxTextWidth;
        
         paint.setTextSize(size);
         tw = (int)paint.measureText(text, 0, text.length());

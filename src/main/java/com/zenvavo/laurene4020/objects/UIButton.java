@@ -24,7 +24,8 @@ public class UIButton extends TextView
     /** Text */
     private String text = "";
     
-    private TypedArray attributes;
+    /** Text size, in design units. */
+    private int textSizeUnits = 12;
 	private int colorIndex;
 	@SuppressWarnings("unused")
     private int styleIndex;
@@ -48,15 +49,16 @@ public class UIButton extends TextView
 		if (attrs!=null)
 		{			
 			// Attributes: 10 text, 8 color index (also read into styleIndex), 1 and 0 width and
-			// height, 5 style. onMeasure reads index 6 from this array, so the button must be
-			// inflated with attributes.
-			attributes = getContext().obtainStyledAttributes(attrs, AttrIds.attrIds);
+			// height, 5 style, 6 text size.
+			TypedArray attributes = getContext().obtainStyledAttributes(attrs, AttrIds.attrIds);
 			text = attributes.getString(10);
 			colorIndex=attributes.getInt(8, -1);
 			styleIndex=attributes.getInt(8, -1);
 			widthUnits = attributes.getInt(1, -1);
 			heightUnits = attributes.getInt(0, -1);
 			style = attributes.getString(5);
+			textSizeUnits = attributes.getInt(6, 12);
+			attributes.recycle();
 			
 			// Missing text becomes an empty string.
 			if (text==null) text = "";
@@ -95,7 +97,7 @@ public class UIButton extends TextView
 		LaureneLayout layout = (LaureneLayout)Utils.findLaureneAncestor(this);
 		// Size is in design units (default 12), scaled by height and divided by density for dip.
 		// 12 × 2 / 2 gives 12 dip, 24 px at density 2.
-		textSize = (float)attributes.getInt(6, 12) * layout.heightScale / density;
+		textSize = (float)textSizeUnits * layout.heightScale / density;
 
 		// Calculate width and height
 		if (widthUnits > 0) width = (int)(widthUnits * layout.widthScale);

@@ -22,6 +22,7 @@ public class LaureneLayout extends RelativeLayout
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.View);
         refHeight = typedArray.getInt(5, -1);
         refWidth = typedArray.getInt(15, -1);
+        typedArray.recycle();
     }
 
     public LaureneLayout(Context context, AttributeSet attrs)

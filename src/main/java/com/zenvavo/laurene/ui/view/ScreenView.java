@@ -80,6 +80,7 @@ public class ScreenView extends BaseScreenView {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.View);
         this.fixedWidth = a.getInt(15, -1);
         this.fixedHeight = a.getInt(5, -1);
+        a.recycle();
         initViews(context);
     }
 

@@ -20,7 +20,7 @@ import com.zenvavo.laurene.util.Helper;
  */
 public class UIButton extends TextView {
 
-    private TypedArray attributes;
+    private int textSizeUnits = 12;
     private String text = "";
     private int keyCode;
     private int alternateKeyCode;
@@ -53,10 +53,9 @@ public class UIButton extends TextView {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float mDensity = metrics.density;
         LaureneLayout laureneLayout = (LaureneLayout) Helper.findRootView(this);
-        // attributes is set only when the button was built with an AttributeSet; otherwise this
-        // line fails. The size at index 4 defaults to 12 and is divided by density because DIP
-        // scales it back up.
-        float textSize = attributes.getInt(4, 12);
+        // The size (attribute index 4, default 12) is divided by density because DIP scales it
+        // back up.
+        float textSize = textSizeUnits;
         textSize = textSize * laureneLayout.ratio_y / mDensity;
         // Fixed sizes replace the spec's sizes, and setMeasuredDimension applies them whatever the
         // spec mode is.
@@ -77,7 +76,7 @@ public class UIButton extends TextView {
     public void setButton(Context context, AttributeSet attrs) {
         String tFontButton = null;
         if (attrs != null) {
-            attributes = getContext().obtainStyledAttributes(attrs, R.styleable.View);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.View);
             text = attributes.getString(13);
             keyCode = attributes.getInt(6, -1);
             // Reads the same index as keyCode, so both start equal.
@@ -85,6 +84,8 @@ public class UIButton extends TextView {
             fixedWidth = attributes.getInt(15, -1);
             fixedHeight = attributes.getInt(5, -1);
             tFontButton = attributes.getString(3);
+            textSizeUnits = attributes.getInt(4, 12);
+            attributes.recycle();
             // A missing text attribute becomes "", so the contains check in onMeasure never sees
             // null.
             if (text == null) {
