@@ -14,6 +14,9 @@ final class KeyClickListener implements View.OnClickListener {
 
     final Laurene laurene;
 
+    // One refresh for all keys, so a new status message cancels the one still pending.
+    private final DisplayRefreshRunnable refreshRunnable = new DisplayRefreshRunnable(this);
+
     // Constructor.
     KeyClickListener(final Laurene laurene) {
         super();
@@ -43,7 +46,6 @@ final class KeyClickListener implements View.OnClickListener {
         // Prepare to run the update display thread after 1 second if there is a status message.
         if (CalcCore.is1sMessage()) {
             // After 1000 ms the core display is updated and redrawn, replacing the status message.
-            final DisplayRefreshRunnable refreshRunnable = new DisplayRefreshRunnable(this);
             laurene.handler.removeCallbacks(refreshRunnable);
             laurene.handler.postDelayed(refreshRunnable, 1000);
         } // End if.

@@ -32,6 +32,7 @@ import com.zenvavo.laurene4020.objects.ScreenView;
 import com.zenvavo.laurene4020.objects.UIButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -338,11 +339,11 @@ public class Laurene extends Activity {
 							-1,
 							R.id.button46 };
 
-		try {
+		try (InputStream labels = this.getAssets().open("M4020/labels.xml")) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(this.getAssets().open("M4020/labels.xml"), "utf-8");
+			xpp.setInput(labels, "utf-8");
 			int eventType = xpp.getEventType();
 		
 		

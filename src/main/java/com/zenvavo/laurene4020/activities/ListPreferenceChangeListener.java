@@ -19,7 +19,9 @@ final class ListPreferenceChangeListener implements Preference.OnPreferenceChang
 		// index of the summary entry.
 		int index = Integer.valueOf((String) newValue);
 		String key = preference.getKey();
-		PreferenceStore.savePreference(this.preferences.getBaseContext(), key, index);
+		// A value the core refuses is neither stored nor shown.
+		if (PreferenceStore.savePreference(this.preferences.getBaseContext(), key, index) == null)
+			return false;
 		preference.setSummary(((ListPreference) preference).getEntries()[index]);
 		return true;
 	}

@@ -227,7 +227,10 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private boolean onListPreferenceChanged(String key, Preference preference, Object newValue) {
         int number = Integer.parseInt((String) newValue);
-        SettingsActivity.CCPref.Write(getBaseContext(), key, number);
+        // A value the core refuses is neither stored nor shown.
+        if (SettingsActivity.CCPref.Write(getBaseContext(), key, number) == null) {
+            return false;
+        }
         CharSequence[] entries = ((ListPreference)preference).getEntries();
         preference.setSummary(entries[number]);
         return true;

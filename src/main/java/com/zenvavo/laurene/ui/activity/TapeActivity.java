@@ -150,7 +150,7 @@ public class TapeActivity extends BaseActivity {
             return;
         }
 
-        String fileName = sTapeSaveName + getCurrentTimeStamp();
+        String fileName = (sTapeSaveName == null ? "" : sTapeSaveName) + getCurrentTimeStamp();
 
         Timber.v(fileName);
 

@@ -2,6 +2,8 @@ package com.zenvavo.laurene.ui.fragment.general;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -49,9 +51,9 @@ public class BaseFragment extends Fragment
         }
         else
         {
-            // setValue must run on the main thread, so other threads hop to the UI thread first.
-            // requireActivity throws if the fragment is detached.
-            requireActivity().runOnUiThread(() -> postError(error));
+            // setValue must run on the main thread, so other threads hop to the UI thread first,
+            // through the main looper, which a detached fragment still reaches.
+            new Handler(Looper.getMainLooper()).post(() -> postError(error));
         }
     }
 
