@@ -59,21 +59,19 @@ public class FlipsideView extends Activity {
         setContentView(R.layout.flipsideview);
         
         this.webView = (WebView)findViewById(R.id.FSWebView);
-        int resource_ID = R.string.version;
-        String string_fromfile = "error";
+        String infoHtml = "error";
 
 		try {
 			InputStream htmlFile = this.getAssets().open("M4020/info.html");    
-			new Utils();
-			string_fromfile = Utils.readToString(htmlFile);
+			infoHtml = Utils.readToString(htmlFile);
 		} catch (IOException e) {
 		}
 		
 		// The first "######" in info.html is replaced with the version string. If the asset could
 		// not be read, the page is just "error", because there is no marker to replace.
-		String string_fromfile_v = string_fromfile.replaceFirst("######", this.getBaseContext().getString(resource_ID));
+		String versionedHtml = infoHtml.replaceFirst("######", this.getBaseContext().getString(R.string.version));
 		// The asset base URL lets relative links and images in info.html resolve inside M4020.
-		webView.loadDataWithBaseURL("file:///android_asset/M4020/info.html", string_fromfile_v, null, "utf-8", "file:///android_asset/M4020/info.html");
+		webView.loadDataWithBaseURL("file:///android_asset/M4020/info.html", versionedHtml, null, "utf-8", "file:///android_asset/M4020/info.html");
 		webView.setWebViewClient(new FlipsideWebViewClient(this));
     }
 

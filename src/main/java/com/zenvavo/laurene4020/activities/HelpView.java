@@ -55,7 +55,6 @@ public class HelpView extends Activity {
 
 		try {
 			InputStream htmlFile = this.getAssets().open("M4020/helpfiles/" + helpFile + ".html");    
-			new Utils();
 	        Utils.readToString(htmlFile);
 		} catch (IOException e) {
 		}

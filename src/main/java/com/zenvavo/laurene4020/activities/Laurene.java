@@ -75,12 +75,9 @@ public class Laurene extends Activity {
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 		if (fullScreen == sharedPrefs.getBoolean("FullScreen", false)) {
-	        KeyDefinition bb3 = (KeyDefinition)buttons.get(R.id.button31);
-	        bb3.refresh();
-	        KeyDefinition bb4 = (KeyDefinition)buttons.get(R.id.button32);
-	        bb4.refresh();
-	        KeyDefinition bb5 = (KeyDefinition)buttons.get(R.id.button33);
-	        bb5.refresh();
+	        ((KeyDefinition)buttons.get(R.id.button31)).refresh();
+	        ((KeyDefinition)buttons.get(R.id.button32)).refresh();
+	        ((KeyDefinition)buttons.get(R.id.button33)).refresh();
 		} else {
 			fullScreen = !fullScreen;
 			if (fullScreen) {
@@ -417,7 +414,7 @@ public class Laurene extends Activity {
 					}
 					
 					// Keyed by view id. toggleFullScreen looks up button31 to button33 here.
-					buttons.put(new Integer(buttonIds[i]), keydef);
+					buttons.put(buttonIds[i], keydef);
 				}
 		
 			}

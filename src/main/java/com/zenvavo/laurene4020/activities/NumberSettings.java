@@ -3,6 +3,7 @@ package com.zenvavo.laurene4020.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class NumberSettings extends Activity {
 		setContentView(R.layout.numbersettings);
 		
 		((TextView)findViewById(R.id.SettingsTitle)).setText(this.getIntent().getStringExtra("com.zenvavo.laurene4020.title"));
-		((TextView)findViewById(R.id.SettingsTitle)).setTextSize(1, 12);
+		((TextView)findViewById(R.id.SettingsTitle)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		
 		screen = (ScreenView)findViewById(R.id.numscreen);
 		screen.setActionListener(new NumberSettingsButtonListener(this));

@@ -34,12 +34,12 @@ final class NumberSettingsClickListener implements View.OnClickListener {
 
         // Determine key to input to calculator.
         // Some codes need key 16 pressed first.
-        boolean needsAndSequence = false;
+        boolean needsPrefixKey = false;
         // The color index holds the key code. -7 and -9 send key 16 and then 7 or 9. -30 to -34
         // set stack unit 0 to 4, e.g. -32 sets unit 2.
         switch (keyCode) {
-            case -7: keyCode = 7; needsAndSequence = true; break;
-            case -9: keyCode = 9; needsAndSequence = true; break;
+            case -7: keyCode = 7; needsPrefixKey = true; break;
+            case -9: keyCode = 9; needsPrefixKey = true; break;
             // Units.
             case -34: keyCode = -1; CalcCore.setStackUnit(4); break;
             case -33: keyCode = -1; CalcCore.setStackUnit(3); break;
@@ -50,7 +50,7 @@ final class NumberSettingsClickListener implements View.OnClickListener {
         } // End switch.
 
         // Key 16 must reach the core before the digit it modifies.
-        if (needsAndSequence) CalcCore.KeyPress(16, false);
+        if (needsPrefixKey) CalcCore.KeyPress(16, false);
         // Unit codes become -1, and any other negative code stays negative, so neither sends a key
         // press; they only update the display.
         if (keyCode >= 0) {

@@ -53,10 +53,10 @@ public final class PreferenceStore
 	}
 	
 	// Maps a read status code to the storage mode.
-	private int resolveMode(int cc)
+	private int resolveMode(int status)
 	{
 		// Status 5 gives mode 2 and 6 gives mode 3; every other code, including -1, gives mode 1.
-		switch(cc)
+		switch(status)
 		{
 			case 5:
 				this.mode = 2;
