@@ -21,7 +21,7 @@ public class CalculatorHelper
      */
     public static String getHelpFileName(@NonNull Context context, int keyCode)
     {
-        String[] helpTabTextBeforeV10 = {"Cost", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help",
+        String[] convertHelpTabText = {"Cost", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help", "Help",
                 "Help", "Clear", "Tape", "DMS", "Help", "Preferences", "Memory", "Memory", "LWH", "LWH", "LWH",
                 "CircleArc", "CircleArc", "Weight", "Weight", "Weight", "Weight", "Weight", "Conversions",
                 "Conversions", "Conversions", "BdFeet", "Help", "Conversions", "Conversions", "Conversions",
@@ -34,13 +34,13 @@ public class CalculatorHelper
                 "Help", "Help", "Help", "Help", "Help", "Help", "Clear", "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "", "", "Clear", "Help", null};
 
-        // The convert flag selects the older table. It is cleared here, so it affects only this
+        // The convert flag selects the convert table. It is cleared here, so it affects only this
         // one lookup.
         if (CalcCore.isConvert())
         {
             CalcCore.clearConvert();
 
-            return helpTabTextBeforeV10[keyCode];
+            return convertHelpTabText[keyCode];
         }
 
         return helpTabText[keyCode];

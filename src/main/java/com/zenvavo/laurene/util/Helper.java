@@ -209,14 +209,14 @@ public final class Helper
     public static View findRootView(View thisView)
     {
         View rootView = thisView.getRootView();
-        View sisterView = thisView;
+        View ancestor = thisView;
 
-        while ((sisterView != rootView) && !(sisterView instanceof LaureneLayout))
+        while ((ancestor != rootView) && !(ancestor instanceof LaureneLayout))
         {
-            sisterView = (View) sisterView.getParent();
+            ancestor = (View) ancestor.getParent();
         }
 
-        return sisterView;
+        return ancestor;
     }
 
     public static boolean isBuildAutomationTesting()

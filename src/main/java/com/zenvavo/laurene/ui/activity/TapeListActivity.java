@@ -172,17 +172,17 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
             // we want to show the tape files in the ListView but for readability purposes
             // we want to show the human-friendly tags instead of the HTML long-form
             for (File file: files) {
-                String tempStr = file.getName();
+                String fileName = file.getName();
 
                 //get file extension
-                String extension = FilenameUtils.getExtension(tempStr);
+                String extension = FilenameUtils.getExtension(fileName);
 
                 //only want to list 'html' files
                 if (extension.equals("html")) {
 
                     //strip off the file extension
-                    int lastdotpos = tempStr.lastIndexOf('.');
-                    String tapeName = tempStr.substring(0, lastdotpos);
+                    int lastdotpos = fileName.lastIndexOf('.');
+                    String tapeName = fileName.substring(0, lastdotpos);
 
                     // add to the ArrayList
                     tapeNames.add(tapeName);

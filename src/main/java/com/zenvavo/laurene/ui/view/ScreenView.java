@@ -275,14 +275,14 @@ public class ScreenView extends BaseScreenView {
             // numerator and denominator are centred in it. For example, a 40 px column and a 20 px
             // numerator gives an offset of 10.
             paint.setTextSize(FONT2_HEIGHT);
-            int ni2 = (int) paint.measureText(numeratorStr, 0, numeratorStr.length());
-            int di2 = (int) paint.measureText("__", 0, 2);
+            int numeratorWidth = (int) paint.measureText(numeratorStr, 0, numeratorStr.length());
+            int columnWidth = (int) paint.measureText("__", 0, 2);
             if (denomStr.length() > 0) {
                 // Remove all '/' characters from denominator
                 String denomMinusSlash = denomStr.replaceAll("/", "");
-                int idi2 = (int) paint.measureText(denomMinusSlash, 0, denomMinusSlash.length());
+                int denominatorWidth = (int) paint.measureText(denomMinusSlash, 0, denomMinusSlash.length());
                 // Draw denominator
-                canvas.drawText(denomMinusSlash, SCREEN_WIDTH2 + (di2 - idi2) / 2, POS_DENOM_Y, paint);
+                canvas.drawText(denomMinusSlash, SCREEN_WIDTH2 + (columnWidth - denominatorWidth) / 2, POS_DENOM_Y, paint);
                 String line = "__";
                 // A fraction whose longer part is one character gets a one-character bar.
                 if (Math.max(numeratorStr.length(), denomMinusSlash.length()) == 1) {
@@ -292,10 +292,10 @@ public class ScreenView extends BaseScreenView {
                 // This baseline equals POS_EXPONENT_Y, because POS_DENOM_Y is POS_EXPONENT_Y +
                 // FONT2_HEIGHT + 2 units. The underscore therefore sits just under the numerator
                 // as the fraction bar.
-                canvas.drawText(line, SCREEN_WIDTH2 + (di2 - lineWidth) / 2, POS_DENOM_Y - FONT2_HEIGHT - getPixel_y(2),
+                canvas.drawText(line, SCREEN_WIDTH2 + (columnWidth - lineWidth) / 2, POS_DENOM_Y - FONT2_HEIGHT - getPixel_y(2),
                         paint);
             }
-            canvas.drawText(numeratorStr, SCREEN_WIDTH2 + (di2 - ni2) / 2, POS_EXPONENT_Y, paint);
+            canvas.drawText(numeratorStr, SCREEN_WIDTH2 + (columnWidth - numeratorWidth) / 2, POS_EXPONENT_Y, paint);
         }
 
         // Draw Main Display
@@ -305,28 +305,28 @@ public class ScreenView extends BaseScreenView {
             inchStr = " - " + inchStr;
         }
         mainStr = mainStr + inchStr;
-        int ii1 = (int) paint.measureText(mainStr, 0, mainStr.length());
-        canvas.drawText(mainStr, SCREEN_WIDTH - ii1, POS_MAIN_Y, paint);
-        ii1 = (int) paint.measureText(inchStr, 0, inchStr.length());
-        int px = SCREEN_WIDTH - ii1;
+        int textWidth = (int) paint.measureText(mainStr, 0, mainStr.length());
+        canvas.drawText(mainStr, SCREEN_WIDTH - textWidth, POS_MAIN_Y, paint);
+        textWidth = (int) paint.measureText(inchStr, 0, inchStr.length());
+        int px = SCREEN_WIDTH - textWidth;
 
         // Draw lower annunciators 11 to 17, right-aligned
-        int j;
+        int groupWidth;
         paint.setTextSize(FONT3_HEIGHT);
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder rightAnnunciators = new StringBuilder();
         // Walking down from 17 and prepending leaves the result in ascending order, each entry
         // followed by a space; for example, 12 and 15 set gives "s12 s15 ".
         for (int i = 17; i > 10; i--) {
             String annuncStr = LanguageStrings.LANGUAGE_STRINGS.getMessage(CalcCore.GetAnnunciator(i));
             if (isAnnuncSet(i)) {
-                str1.insert(0, annuncStr).insert(annuncStr.length(), " ");
+                rightAnnunciators.insert(0, annuncStr).insert(annuncStr.length(), " ");
             }
         }
-        j = (int) paint.measureText(str1.toString(), 0, str1.length());
+        groupWidth = (int) paint.measureText(rightAnnunciators.toString(), 0, rightAnnunciators.length());
         // px becomes the left edge of the right-aligned 11–17 group, or SCREEN_WIDTH when that
         // group is empty.
-        px = SCREEN_WIDTH - j;
-        canvas.drawText(str1.toString(), px, POS_LOWER_Y, paint);
+        px = SCREEN_WIDTH - groupWidth;
+        canvas.drawText(rightAnnunciators.toString(), px, POS_LOWER_Y, paint);
 
         // Show or hide stored, warning, memory and tape indicators
         storedView.setVisibility(isAnnuncSet(0) ? View.VISIBLE : View.INVISIBLE);
@@ -341,24 +341,24 @@ public class ScreenView extends BaseScreenView {
         }
 
         // Draw lower annunciators 3 to 10 to the left of the others
-        StringBuilder str2 = new StringBuilder();
+        StringBuilder leftAnnunciators = new StringBuilder();
         for (int i = 3; i <= 10; i++) {
             String annuncStr = LanguageStrings.LANGUAGE_STRINGS.getMessage(CalcCore.GetAnnunciator(i));
             if (isAnnuncSet(i)) {
-                str2.append(" ").append(annuncStr);
+                leftAnnunciators.append(" ").append(annuncStr);
             }
         }
-        if (str2.length() > 0) {
-            j = (int) paint.measureText(str2.toString(), 0, str2.length());
+        if (leftAnnunciators.length() > 0) {
+            groupWidth = (int) paint.measureText(leftAnnunciators.toString(), 0, leftAnnunciators.length());
             // With annunciator 10 set, the 3–10 group is right-aligned and then shifted left by
             // the inch width, ignoring the 11–17 group. Otherwise it is placed one space to the
             // left of the 11–17 group.
             if (isAnnuncSet(10)) {
-                px = SCREEN_WIDTH - j;
-                canvas.drawText(str2.toString(), px - ii1, POS_LOWER_Y, paint);
+                px = SCREEN_WIDTH - groupWidth;
+                canvas.drawText(leftAnnunciators.toString(), px - textWidth, POS_LOWER_Y, paint);
             } else {
                 int spaceWidth = (int) paint.measureText(" ", 0, 1);
-                canvas.drawText(str2.toString(), px - j - spaceWidth, POS_LOWER_Y, paint);
+                canvas.drawText(leftAnnunciators.toString(), px - groupWidth - spaceWidth, POS_LOWER_Y, paint);
             }
         }
     }
@@ -406,12 +406,12 @@ public class ScreenView extends BaseScreenView {
         FONT3_HEIGHT = getPixel_y(UI_USER_INTERFACE_IDIOM() ? 10 : 26);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float mDensity = metrics.density;
+        float density = metrics.density;
 
         // Divided by density because setTextSize below uses DIP, which multiplies by density
         // again. The net pixel size is the integer × ratio_y.
-        FONT_STORED_HEIGHT = (int) (getPixel_y(getResources().getInteger(R.integer.font_size_stored_label)) / mDensity);
-        FONT_M_HEIGHT = (int) (getPixel_y(getResources().getInteger(R.integer.font_size_mem_label)) / mDensity);
+        FONT_STORED_HEIGHT = (int) (getPixel_y(getResources().getInteger(R.integer.font_size_stored_label)) / density);
+        FONT_M_HEIGHT = (int) (getPixel_y(getResources().getInteger(R.integer.font_size_mem_label)) / density);
 
         POS_UPPER_X = getPixel_x(10);
         POS_UPPER_Y = getPixel_y(UI_USER_INTERFACE_IDIOM() ? 2 : 8);

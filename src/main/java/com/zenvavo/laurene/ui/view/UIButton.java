@@ -44,19 +44,19 @@ public class UIButton extends TextView {
         return alternateKeyCode;
     }
 
-    public void getAlternateKeyCode(int alternateKeyCode) { this.alternateKeyCode = alternateKeyCode; }
+    public void setAlternateKeyCode(int alternateKeyCode) { this.alternateKeyCode = alternateKeyCode; }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float mDensity = metrics.density;
+        float density = metrics.density;
         LaureneLayout laureneLayout = (LaureneLayout) Helper.findRootView(this);
         // The size (attribute index 4, default 12) is divided by density because DIP scales it
         // back up.
         float textSize = textSizeUnits;
-        textSize = textSize * laureneLayout.ratio_y / mDensity;
+        textSize = textSize * laureneLayout.ratio_y / density;
         // Fixed sizes replace the spec's sizes, and setMeasuredDimension applies them whatever the
         // spec mode is.
         if (fixedWidth > 0) {
@@ -74,7 +74,7 @@ public class UIButton extends TextView {
     }
 
     public void setButton(Context context, AttributeSet attrs) {
-        String tFontButton = null;
+        String keyFont = null;
         if (attrs != null) {
             TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.View);
             text = attributes.getString(13);
@@ -83,7 +83,7 @@ public class UIButton extends TextView {
             alternateKeyCode = attributes.getInt(6, -1);
             fixedWidth = attributes.getInt(15, -1);
             fixedHeight = attributes.getInt(5, -1);
-            tFontButton = attributes.getString(3);
+            keyFont = attributes.getString(3);
             textSizeUnits = attributes.getInt(4, 12);
             attributes.recycle();
             // A missing text attribute becomes "", so the contains check in onMeasure never sees
@@ -99,8 +99,8 @@ public class UIButton extends TextView {
         this.setFocusable(true);
         // "bold" selects getBFont, "symbol" selects getSFont, and anything else, including no
         // attribute, selects getBIFont.
-        Typeface font = tFontButton != null && tFontButton.equals("bold") ? ((LaureneApplication) context.getApplicationContext()).getBFont() :
-                tFontButton != null && tFontButton.equals("symbol") ? ((LaureneApplication)
+        Typeface font = keyFont != null && keyFont.equals("bold") ? ((LaureneApplication) context.getApplicationContext()).getBFont() :
+                keyFont != null && keyFont.equals("symbol") ? ((LaureneApplication)
                         context.getApplicationContext()).getSFont() :
                         ((LaureneApplication) context.getApplicationContext()).getBIFont();
         this.setTypeface(font);
