@@ -391,7 +391,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
   private void openSettings() {
     CalcCore.KeyPress(14, false);
-    CalcCore.KeyPress(46, false);
+    CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_clear), false);
     final Intent i = new Intent(getBaseContext(), SettingsActivity.class);
     startActivityForResult(i, 2);
     closeDrawerMenu();

@@ -3,6 +3,7 @@ package com.zenvavo.laurene.ui.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,23 +52,23 @@ public class NumberSettingsActivity extends AppCompatActivity {
 
     private final View.OnClickListener clickListener = new View.OnClickListener(){
         public void onClick(View v) {
-            boolean isNagusuMode = false;
+            boolean needsPrefixKey = false;
             int keyCode = ((UIButton)v).getKeyCode();
 
             // The negative cm/mm key codes are sent as key 16 followed by the matching digit key
             if (keyCode < 0){
                 // Only -7 and -9 are mapped, so -7 sends 16 then 7 and -9 sends 16 then 9. Any
-                // other negative code leaves isNagusuMode false and keyCode negative, so nothing
+                // other negative code leaves needsPrefixKey false and keyCode negative, so nothing
                 // is sent.
-                isNagusuMode = true;
+                needsPrefixKey = true;
                 switch (keyCode){
                     case -9: keyCode = 9; break;
                     case -7: keyCode = 7; break;
-                    default: isNagusuMode = false; break;
+                    default: needsPrefixKey = false; break;
                 }
             }
 
-            if (isNagusuMode){
+            if (needsPrefixKey){
                 CalcCore.KeyPress(16, false);
             }
             if (keyCode >= 0){
@@ -99,9 +100,9 @@ public class NumberSettingsActivity extends AppCompatActivity {
             adb.setNeutralButton(getBaseContext().getString(R.string.numbersettings_ok), (dialogInterface, i) -> refreshDisplay(dialogInterface, i));
             adb.show();
         } else {
-            // -1 is RESULT_OK. SettingsActivity refreshes the summary only for RESULT_OK and reads
-            // KEY from this intent.
-            setResult(-1, getIntent());
+            // SettingsActivity refreshes the summary only for RESULT_OK and reads KEY from this
+            // intent.
+            setResult(RESULT_OK, getIntent());
             finish();
         }
     }
@@ -113,8 +114,7 @@ public class NumberSettingsActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.SettingsTitle);
         titleView.setText(getIntent().getStringExtra("TITLE"));
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the title is 12dp.
-        titleView.setTextSize(1, 12);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         screen = (ScreenView) findViewById(R.id.numscreen);
         screen.setTouchEvent(new ScreenView.TouchEvent() {
@@ -146,9 +146,9 @@ public class NumberSettingsActivity extends AppCompatActivity {
                 ((UIButton) findViewById(R.id.buttons2)).setKeyCode(-7);
                 ((UIButton) findViewById(R.id.buttons3)).setText("mm");
                 ((UIButton) findViewById(R.id.buttons3)).setKeyCode(-9);
-                // 4 is View.INVISIBLE. The button keeps its space, so the remaining keys do not
-                // shift position.
-                findViewById(R.id.buttons4).setVisibility(4);
+                // The invisible button keeps its space, so the remaining keys do not shift
+                // position.
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
                 ((UIButton) findViewById(R.id.buttons5)).setText("Yds");
                 ((UIButton) findViewById(R.id.buttons5)).setKeyCode(35);
                 ((UIButton) findViewById(R.id.buttons6)).setText("Ft");
@@ -158,29 +158,29 @@ public class NumberSettingsActivity extends AppCompatActivity {
                 ((UIButton) findViewById(R.id.buttons8)).setText("/");
                 break;
             case 2:
-                findViewById(R.id.buttons1).setVisibility(4);
-                findViewById(R.id.buttons2).setVisibility(4);
-                findViewById(R.id.buttons3).setVisibility(4);
-                findViewById(R.id.buttons4).setVisibility(4);
-                findViewById(R.id.buttons5).setVisibility(4);
-                findViewById(R.id.buttons6).setVisibility(4);
-                findViewById(R.id.buttons7).setVisibility(4);
-                findViewById(R.id.buttons8).setVisibility(4);
+                findViewById(R.id.buttons1).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons2).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons3).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons5).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons6).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons7).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons8).setVisibility(View.INVISIBLE);
                 break;
             case 3:
                 ((UIButton) findViewById(R.id.buttons1)).setText("MT/m³");
                 ((UIButton) findViewById(R.id.buttons1)).setKeyCode(100);
                 ((UIButton) findViewById(R.id.buttons2)).setText("kg/m³");
                 ((UIButton) findViewById(R.id.buttons2)).setKeyCode(101);
-                findViewById(R.id.buttons3).setVisibility(4);
-                findViewById(R.id.buttons4).setVisibility(4);
+                findViewById(R.id.buttons3).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
                 ((UIButton) findViewById(R.id.buttons5)).setText("T/Yd³");
                 ((UIButton) findViewById(R.id.buttons5)).setKeyCode(102);
                 ((UIButton) findViewById(R.id.buttons6)).setText("Lb/Yd³");
                 ((UIButton) findViewById(R.id.buttons6)).setKeyCode(103);
                 ((UIButton) findViewById(R.id.buttons7)).setText("Lb/Ft³");
                 ((UIButton) findViewById(R.id.buttons7)).setKeyCode(104);
-                findViewById(R.id.buttons8).setVisibility(4);
+                findViewById(R.id.buttons8).setVisibility(View.INVISIBLE);
                 break;
         }
         int[] buttons = new int[]{R.id.buttons1, R.id.buttons2, R.id.buttons3, R.id.buttons4,
@@ -189,9 +189,8 @@ public class NumberSettingsActivity extends AppCompatActivity {
                 R.id.buttonsN4, R.id.buttonsN5, R.id.buttonsN6,
                 R.id.buttonsN1, R.id.buttonsN2, R.id.buttonsN3,
                 R.id.buttonsN0, R.id.buttonsNDOT, R.id.buttonsNEQUAL};
-        // 22 is buttons.length; keep the two in step when adding ids. Every id listed must be a
-        // UIButton, because both this cast and clickListener cast to it.
-        for (int i = 0; i < 22; i++) {
+        // Every id listed must be a UIButton, because both this cast and clickListener cast to it.
+        for (int i = 0; i < buttons.length; i++) {
             int id = buttons[i];
             if (id >= 0) {
                 View v = (UIButton) findViewById(id);
@@ -254,7 +253,7 @@ public class NumberSettingsActivity extends AppCompatActivity {
                 screen.invalidate();
                 return true;
             case KeyEvent.KEYCODE_CLEAR:
-                CalcCore.KeyPress(46, false);
+                CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_clear), false);
                 screen.invalidate();
                 return true;
             case KeyEvent.KEYCODE_PLUS:
@@ -266,7 +265,7 @@ public class NumberSettingsActivity extends AppCompatActivity {
                 screen.invalidate();
                 return true;
             case KeyEvent.KEYCODE_DEL:
-                CalcCore.KeyPress(39, false);
+                CalcCore.KeyPress(getResources().getInteger(R.integer.calculator_key_backspace), false);
                 screen.invalidate();
                 return true;
         }

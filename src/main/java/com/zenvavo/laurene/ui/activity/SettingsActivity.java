@@ -59,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     /**
      * save() runs before exportContext so the exported bytes match the current state. Each block
-     * goes under its own key (context0, context1, ...), and flag 0 is Base64.DEFAULT. commit()
+     * goes under its own key (context0, context1, ...), encoded as Base64.DEFAULT. commit()
      * writes synchronously, so the data is stored before the caller goes on.
      */
     public static void saveContext(Context context) {
@@ -69,7 +69,7 @@ public class SettingsActivity extends PreferenceActivity {
         byte[][] data = list.exportContext();
         SharedPreferences.Editor edit = sp.edit();
         for (int i = 0; i < data.length; i++) {
-            String encoded = Base64.encodeToString(data[i], 0);
+            String encoded = Base64.encodeToString(data[i], Base64.DEFAULT);
             edit.putString("context" + i, encoded);
         }
         edit.commit();
@@ -81,23 +81,23 @@ public class SettingsActivity extends PreferenceActivity {
      * unchanged. The current export is used only for the expected block count and sizes.
      */
     public static void restoreContext(Context context) {
-        SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         CalcCore.Context list = ((LaureneApplication) context.getApplicationContext()).getMainCCContext();
-        byte[][] data2 = list.exportContext();
-        byte[][] data = new byte[data2.length][];
-        for (int i2 = 0; i2 < data.length; i2++) {
+        byte[][] current = list.exportContext();
+        byte[][] data = new byte[current.length][];
+        for (int i = 0; i < data.length; i++) {
             try {
-                data[i2] = Base64.decode(sp2.getString("context" + i2, ""), 0);
-                if (data[i2].length != data2[i2].length) {
+                data[i] = Base64.decode(sp.getString("context" + i, ""), Base64.DEFAULT);
+                if (data[i].length != current[i].length) {
                     return;
                 }
             } catch (Exception e) {
                 return;
             }
         }
-        int old = context.getResources().getInteger(R.integer.calculator_model);
+        int model = context.getResources().getInteger(R.integer.calculator_model);
         list.updatewithdata(data);
-        list.resetAndRestore(old);
+        list.resetAndRestore(model);
     }
 
     /**
@@ -172,10 +172,10 @@ public class SettingsActivity extends PreferenceActivity {
             // Changing the trig mode reinitializes the calculator core
             LaureneApplication application = (LaureneApplication) context.getApplicationContext();
             // A TrigMode the core does not report is handled by reinitialising it: 1 selects
-            // Init(2) and any other value selects Init(5). The context is saved immediately, so
-            // the reinit persists even if the write below fails.
+            // Init(2) and any other value selects the plain model. The context is saved
+            // immediately, so the reinit persists even if the write below fails.
             if (pref.isUnknown() && action.equals("TrigMode")) {
-                CalcCore.Init(newvalue == 1 ? 2 : 5);
+                CalcCore.Init(newvalue == 1 ? 2 : context.getResources().getInteger(R.integer.calculator_model));
                 application.getMainCCContext().save();
                 saveContext(application.getBaseContext());
             }
@@ -245,7 +245,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private boolean openNumberSettings(Preference preference) {
         Intent newIntent = new Intent(getBaseContext(), NumberSettingsActivity.class);
-        newIntent.putExtra("TITLE", (CharSequence) preference.getTitle());
+        newIntent.putExtra("TITLE", preference.getTitle());
         newIntent.putExtra("KEY", preference.getKey());
         // Request code 5 is matched in onActivityResult and must stay distinct from the
         // RequestCode values.
@@ -386,8 +386,8 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Any other result goes straight to super.
-        if (resultCode != -1) {
+        // Any result but RESULT_OK goes straight to super.
+        if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
