@@ -112,7 +112,7 @@ public class HelpActivity extends BaseActivity
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap)
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap)
         {
             // Video mode leaves the navigation buttons alone. Otherwise their clickability follows
             // the history both when a load starts and when it finishes.
@@ -123,7 +123,7 @@ public class HelpActivity extends BaseActivity
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str)
+        public void onPageFinished(WebView webView, String url)
         {
             if (!isVideo) {
                 findViewById(R.id.back_button).setClickable(webView.canGoBack());

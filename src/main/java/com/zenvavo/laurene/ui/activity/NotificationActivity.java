@@ -129,7 +129,7 @@ public class NotificationActivity extends BaseActivity
 
         if (!Util.nullOrEmpty(url)) {
             // Only the last path segment of the page URL is logged.
-            FirebaseHelper.logEvent(this, "skip_button", new File(url).getName());
+            FirebaseHelper.logEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_SKIP, new File(url).getName());
         }
 
         finish();
@@ -161,7 +161,7 @@ public class NotificationActivity extends BaseActivity
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap)
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap)
         {
             // The error is cleared for each load, so a stale failure is not shown on a later page.
             loadError = null;
@@ -210,16 +210,16 @@ public class NotificationActivity extends BaseActivity
             // Velocities arrive in pixels per second and are scaled by 0.2. The 60 threshold
             // therefore needs 300 px/s horizontally, and the 400 limit caps vertical speed at 2000
             // px/s.
-            float velocityXInches = velocityX * 0.4f / 2;
-            float velocityYInches = velocityY * 0.4f / 2;
+            float scaledVelocityX = velocityX * 0.4f / 2;
+            float scaledVelocityY = velocityY * 0.4f / 2;
 
             float xThreshold = 60;
             float yThreshold = 400;
 
-            if (Math.abs(velocityXInches) >= xThreshold &&
-                    Math.abs(velocityYInches) <= yThreshold) {
+            if (Math.abs(scaledVelocityX) >= xThreshold &&
+                    Math.abs(scaledVelocityY) <= yThreshold) {
                 // A leftward fling (negative X) goes forward, and a rightward fling goes back.
-                if (velocityXInches <= 0) {
+                if (scaledVelocityX <= 0) {
                     pressedForward(webView);
                 } else {
                     pressedBack(webView);

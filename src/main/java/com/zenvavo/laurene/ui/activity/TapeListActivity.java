@@ -59,7 +59,7 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
 
         // Check if tape rename is a duplicate file
         String newFilePath = tapeFolder + File.separator + newName + ".html";
-        File oldFile = new File(newFilePath);
+        File newFile = new File(newFilePath);
 
         File fileToRename = new File(oldFilePath);
 
@@ -72,7 +72,7 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
         File dir = new File(tapeFolder, "");
         File[] files = dir.listFiles();
 
-        boolean containsDir = false;
+        boolean isDuplicate = false;
 
         for (File file : files) {
 
@@ -82,18 +82,18 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
                 name = name.toLowerCase();
 
                 if (name.equals(newTapeFileName)) {
-                    containsDir = true;
+                    isDuplicate = true;
                 }
             }
         }
 
         // if the new name is the same as the old name the duplicate check will not work. Need to also check if the new name is the same as the old name
-        if ((oldTapeFileName.equals(newTapeFileName) || !containsDir) && !newName.equals("")) {
+        if ((oldTapeFileName.equals(newTapeFileName) || !isDuplicate) && !newName.equals("")) {
 
             // actually trying to rename the tape
-            fileToRename.renameTo(oldFile);
+            fileToRename.renameTo(newFile);
 
-            oldFile.setLastModified(System.currentTimeMillis());
+            newFile.setLastModified(System.currentTimeMillis());
         }
 
         //reload tape list
@@ -205,14 +205,13 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
     private static CharSequence filterTapeName(CharSequence source, int start, int end, Spanned destination, int dstart, int dend) {
 
         // allow specific characters only
-        String allowedRegularExpressions = "_- ,.()";
-        String regEx = allowedRegularExpressions;
+        String allowedCharacters = "_- ,.()";
 
         while (start < end) {
 
-            // allow letters, digits and the characters listed in regEx
+            // allow letters, digits and the characters listed in allowedCharacters
             if (Character.isLetterOrDigit(source.charAt(start))
-                    || regEx.indexOf(source.charAt(start)) >= 0) {
+                    || allowedCharacters.indexOf(source.charAt(start)) >= 0) {
                 start++;
             } else {
                 return "";
@@ -323,15 +322,15 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
         editText.selectAll();
 
         //dont allow some restricted characters
-        InputFilter pwFilter = (source, start, end, dest, dstart, dend) -> {
+        InputFilter characterFilter = (source, start, end, dest, dstart, dend) -> {
             return filterTapeName(source, start, end, dest, dstart, dend);
         };
 
         // 25 input letter filter (standard), custom character filter
-        editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter((25)), pwFilter});
+        editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter((25)), characterFilter});
 
         // the dialog
-        Dialog myQuittingDialogBox =new AlertDialog.Builder(this)
+        Dialog renameDialog =new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.saved_tape_rename_title_text))
                 .setView(editTextTapeRename)
                 .setNeutralButton(getString(R.string.saved_tape_rename_button_text),
@@ -341,8 +340,8 @@ public class TapeListActivity extends BaseActivity implements AdapterView.OnItem
                 .setPositiveButton(getString(R.string.cancel), null)
                 .create();
 
-        myQuittingDialogBox.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        myQuittingDialogBox.show();
+        renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        renameDialog.show();
 
         //have to return "true" to avoid the normal behaviour
         return true;
