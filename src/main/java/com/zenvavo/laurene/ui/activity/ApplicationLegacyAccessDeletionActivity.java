@@ -26,7 +26,7 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity {
      * Builds the launch Intent. Starting this activity any other way without extras makes onCreate
      * throw.
      */
-    public static Intent newFragment(@NonNull Context context, @NonNull ApplicationLegacyAccess legacyAccess) {
+    public static Intent newIntent(@NonNull Context context, @NonNull ApplicationLegacyAccess legacyAccess) {
         Intent intent = new Intent(context, ApplicationLegacyAccessDeletionActivity.class);
         intent.putExtra("LEGACY_ACCESS", legacyAccess);
         return intent;

@@ -765,7 +765,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 
   public void pressedHelp(View view) {
-    FirebaseHelper.logButtonPressEvent(this, "help_main");
+    FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_HELP);
 
     final Intent i = new Intent(getBaseContext(), HelpActivity.class);
     startActivityForResult(i, 4); // new HelpActivity

@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private void startLegacyAccessDeletion() {
         try {
-            Intent intent = ApplicationLegacyAccessDeletionActivity.newFragment(this,
+            Intent intent = ApplicationLegacyAccessDeletionActivity.newIntent(this,
                     Settings.getInstance().getApplicationLegacyAccess(this));
             startActivityForResult(intent, RequestCode.LEGACY_ACCOUNT_DELETION);
         } catch (Exception e) {

@@ -408,12 +408,12 @@ public class SubscriptionActivity extends BaseActivity {
         super.setError(error);
     }
 
-    public void updateSubscribeButtonText(boolean isEligibleForTrial) {
+    public void updateSubscribeButtonText(boolean hasSubscribed) {
         TextView subscribeButton = findViewById(R.id.subscribe_button);
-        subscribeButton.setText(isEligibleForTrial ? R.string.subscribe_button_text_not_eligible_for_trial : R.string.subscribe_button_text_eligible_for_trial);
+        subscribeButton.setText(hasSubscribed ? R.string.subscribe_button_text_not_eligible_for_trial : R.string.subscribe_button_text_eligible_for_trial);
 
         TextView textInstructions = findViewById(R.id.txt_instructions);
-        String buttonName = getString(isEligibleForTrial ? R.string.subscription_instructions_button_text_not_eligible_for_trial : R.string.subscription_instructions_button_text_eligible_for_trial);
+        String buttonName = getString(hasSubscribed ? R.string.subscription_instructions_button_text_not_eligible_for_trial : R.string.subscription_instructions_button_text_eligible_for_trial);
         textInstructions.setText(Html.fromHtml(getString(R.string.subscription_instructions, Integer.toHexString(getColor(R.color.subscription_theme_color) & 0x00ffffff), buttonName)));
     }
 }

@@ -92,7 +92,7 @@ public class TapeActivity extends BaseActivity {
         startActivity(intent);
 
         //firebase logging
-        FirebaseHelper.logButtonPressEvent(this, "open_saved_tapes");
+        FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_LOAD_TAPE_LIST);
     }
 
     // when user clicks "Email" button
@@ -131,7 +131,7 @@ public class TapeActivity extends BaseActivity {
             );
 
             //firebase logging
-            FirebaseHelper.logButtonPressEvent(this, "email_tape");
+            FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_EMAIL_TAPE);
 
         }
     }
@@ -172,7 +172,7 @@ public class TapeActivity extends BaseActivity {
         if (Util.writeFile(file, html.getBytes())) {
 
             // firebase
-            FirebaseHelper.logButtonPressEvent(this, "save_tape");
+            FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_SAVE_TAPE);
 
             // Alert as saved
             Toast.makeText(getBaseContext(), fileName + getString(R.string.saved_tape_confirmation_string), Toast.LENGTH_SHORT).show();
